@@ -1,0 +1,34 @@
+package norlano.websupport.web.validator;
+
+import norlano.websupport.util.CpfUtil;
+
+import javax.faces.application.FacesMessage;
+import javax.faces.component.UIComponent;
+import javax.faces.context.FacesContext;
+import javax.faces.validator.FacesValidator;
+import javax.faces.validator.ValidatorException;
+
+@FacesValidator("cpfValidator")
+public class CpfValidator extends BaseValidator {
+
+	@Override
+	public void validate(FacesContext context, UIComponent component, Object value) throws ValidatorException {
+
+		// Null and empty values pass, so a blank field is not flagged; a value of only spaces is
+		// not empty and is checked.
+		if (value == null) {
+			return;
+		}
+
+		String strValue = value.toString();
+		
+		if ("".equals(strValue)) {
+			return;
+		}
+
+		if (!CpfUtil.isValido(strValue)) {
+			FacesMessage msg = new FacesMessage(FacesMessage.SEVERITY_ERROR, "CPF inválido", "CPF inválido");
+			throw new ValidatorException(msg);
+		}
+	}
+}
