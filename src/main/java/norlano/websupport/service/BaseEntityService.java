@@ -36,7 +36,7 @@ public abstract class BaseEntityService<T extends BaseEntity> implements Seriali
 		return persistence.getSession();
 	}
 	
-	public abstract Class<?> getTipoEntidade();
+	public abstract Class<T> getTipoEntidade();
 	
 	public T criar() {
 		try {

@@ -1,0 +1,8 @@
+package norlano.websupport.util;
+
+/**
+ * Formatos de arquivo de saída dos relatórios.
+ */
+public enum FormatoArquivo {
+	PDF, XLS, XLSX, CSV, HTML, RTF
+}

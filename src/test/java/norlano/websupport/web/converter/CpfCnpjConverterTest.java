@@ -1,0 +1,41 @@
+package norlano.websupport.web.converter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import javax.faces.convert.ConverterException;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.test.util.ReflectionTestUtils;
+
+public class CpfCnpjConverterTest {
+
+	private final CpfCnpjConverter converter = new CpfCnpjConverter();
+
+	@Before
+	public void injetarDelegados() {
+		ReflectionTestUtils.setField(converter, "cpfConverter", new CpfConverter());
+		ReflectionTestUtils.setField(converter, "cnpjConverter", new CnpjConverter());
+	}
+
+	@Test
+	public void formataPeloNumeroDeDigitos() {
+		assertEquals("123.456.789-01", converter.getAsString(null, null, "12345678901"));
+		assertEquals("123.456.789-01", converter.getAsString(null, null, "123.456.789-01"));
+		assertEquals("12.345.678/0001-95", converter.getAsString(null, null, "12345678000195"));
+	}
+
+	@Test
+	public void converteParaDigitosPeloTamanhoBruto() {
+		assertEquals("12345678901", converter.getAsObject(null, null, "12345678901"));
+		assertEquals("12345678000195", converter.getAsObject(null, null, "12345678000195"));
+		try {
+			// 14 caracteres vão para o CnpjConverter, mesmo sendo um CPF formatado.
+			converter.getAsObject(null, null, "123.456.789-01");
+			fail();
+		} catch (ConverterException e) {
+			assertEquals("O campo CNPJ deve possuir 14 dígitos", e.getFacesMessage().getSummary());
+		}
+	}
+}
