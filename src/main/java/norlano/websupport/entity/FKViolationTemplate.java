@@ -6,7 +6,6 @@ import norlano.websupport.exception.ExceptionHelper;
 
 import javax.persistence.PersistenceException;
 
-import org.hibernate.SessionFactory;
 import org.hibernate.exception.ConstraintViolationException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,7 +25,7 @@ public class FKViolationTemplate {
 	public static void run(final Runnable r) {
 		try {
 			r.run();
-			SpringContext.get(SessionFactory.class).getCurrentSession().flush(); //necessário para pegar o erro aqui e não mais tarde
+			SpringContext.get(PersistenceContext.class).sincronizarSessao(); //necessário para pegar o erro aqui e não mais tarde
 		}
 		catch (DataIntegrityViolationException integrityViolation) {
 			doCatch(integrityViolation);

@@ -1,0 +1,62 @@
+package norlano.websupport.entity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+import java.sql.SQLException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
+
+public class ConnectionTimedOutTemplateTest extends TxTestBase {
+
+    /** Falha na primeira tentativa com a exceção dada e conta as tentativas, cada uma em transação. */
+    private static class FalhaUmaVez implements Runnable {
+        final RuntimeException erro;
+        final AtomicInteger tentativas = new AtomicInteger();
+
+        FalhaUmaVez(RuntimeException erro) {
+            this.erro = erro;
+        }
+
+        @Override
+        public void run() {
+            assertTrue(TransactionSynchronizationManager.isActualTransactionActive());
+            if (tentativas.incrementAndGet() == 1) {
+                throw erro;
+            }
+        }
+    }
+
+    @Test
+    public void repeteQuandoACausaRaizEhTimeout() {
+        RuntimeException[] erros = {
+                new RuntimeException(new SocketTimeoutException()),
+                new RuntimeException(new ConnectException("Connection timed out")),
+                new RuntimeException(new SQLException("I/O Error: Read timed out")) };
+        for (RuntimeException erro : erros) {
+            FalhaUmaVez r = new FalhaUmaVez(erro);
+            ConnectionTimedOutTemplate.run(r);
+            assertEquals(erro.getCause().toString(), 2, r.tentativas.get());
+        }
+    }
+
+    @Test
+    public void outraExcecaoSaiNaPrimeiraTentativa() {
+        RuntimeException erro = new RuntimeException(new SQLException("Connection refused"));
+        FalhaUmaVez r = new FalhaUmaVez(erro);
+        try {
+            ConnectionTimedOutTemplate.run(r);
+            fail();
+        } catch (RuntimeException e) {
+            assertSame(erro, e);
+        }
+        assertEquals(1, r.tentativas.get());
+    }
+
+}
