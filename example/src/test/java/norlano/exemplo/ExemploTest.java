@@ -51,6 +51,14 @@ public class ExemploTest {
 	}
 
 	@Test
+	public void paginaDeErro500ComRastreamento() throws Exception {
+		HttpResponse<String> r = get("/app/view/falha.xhtml");
+		assertEquals(500, r.statusCode());
+		String rastreamento = r.headers().firstValue("X-Codigo-Rastreamento").get();
+		assertTrue(r.body(), r.body().contains(rastreamento));
+	}
+
+	@Test
 	public void controladorRestRespondeEmXmlEJson() throws Exception {
 		HttpResponse<String> xml = get("/app/rest/exemplo/produtos.xml");
 		assertEquals(200, xml.statusCode());
