@@ -6,9 +6,14 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
+
+import norlano.websupport.Configuracao;
+import norlano.websupport.SpringContext;
 
 /**
  * Sobe a aplicação de exemplo (src/main/webapp, com web.xml) num Jetty embutido, uma vez por JVM
@@ -31,6 +36,13 @@ public class ExemploServidor {
 		server.setHandler(webapp);
 		server.start();
 		base = "http://127.0.0.1:" + server.getURI().getPort() + "/exemplo";
+		// os endereços dos substitutos (stubs/) no app.properties passam a apontar para este servidor
+		Configuracao config = SpringContext.get(Configuracao.class);
+		Map<String, String> enderecos = new HashMap<>();
+		for (Map.Entry<String, String> e : config.getProperties().entrySet()) {
+			enderecos.put(e.getKey(), e.getValue().replace("http://127.0.0.1:8080/exemplo", base));
+		}
+		config.loadPropertiesFromMap(enderecos);
 	}
 
 	public static int portaLivre() throws Exception {

@@ -20,6 +20,8 @@ public class Stubs implements ServletContextListener {
 		smtp = new GreenMail(new ServerSetup(Integer.getInteger("smtp.port", 3025), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
 		sce.getServletContext().setAttribute(GreenMail.class.getName(), smtp);
+		// serviços corporativo e do RH, em /exemplo/stub/corporativo e /exemplo/stub/rhweb
+		CorporativoStub.registrar(sce.getServletContext());
 	}
 
 	@Override
