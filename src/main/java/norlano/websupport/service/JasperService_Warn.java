@@ -180,7 +180,7 @@ public class JasperService_Warn extends BaseService  {
 			if(formato == FormatoArquivo.PDF) {
 				JasperExportManager.exportReportToPdfStream(jp, outputStream);
 			// Gerando para XLS
-			} else if(formato == FormatoArquivo.XLS || formato == FormatoArquivo.XLSX) {
+			} else if(formato == FormatoArquivo.XLS) {
 				
 				SimpleXlsReportConfiguration exportConfig = new SimpleXlsReportConfiguration();
 				exportConfig.setWhitePageBackground(Boolean.FALSE);
@@ -206,7 +206,6 @@ public class JasperService_Warn extends BaseService  {
 				exporterXLS.exportReport();
 			} else if(formato == FormatoArquivo.XLSX) {
 				
-				// Configuracao definida, mas nao e usada ainda ...
 				SimpleXlsxReportConfiguration exportConfig = new SimpleXlsxReportConfiguration();
 				exportConfig.setWhitePageBackground(Boolean.FALSE);
 				exportConfig.setFontSizeFixEnabled(Boolean.FALSE);
