@@ -18,10 +18,13 @@ public class ExemploController extends BaseController {
 	@Inject
 	private ProdutoService produtoService;
 
+	@Inject
+	private ProdutoConsultaService produtoConsultaService;
+
 	public Map<String, Object> mapa() {
 		Map<String, Object> mapa = new LinkedHashMap<>();
 		mapa.put("sistema", "exemplo");
-		mapa.put("produtos", produtoService.pesquisar().size());
+		mapa.put("produtos", produtoConsultaService.contar());
 		return mapa;
 	}
 
