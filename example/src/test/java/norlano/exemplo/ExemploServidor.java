@@ -7,7 +7,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
+import org.eclipse.jetty.plus.webapp.EnvConfiguration;
+import org.eclipse.jetty.plus.webapp.PlusConfiguration;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.FragmentConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -25,12 +29,20 @@ public class ExemploServidor {
 		}
 		System.setProperty("smtp.port", String.valueOf(portaLivre()));
 		server = new Server(portaLivre());
+		// JNDI do WEB-INF/jetty-env.xml, como no mvn jetty:run
+		Configuration.ClassList.setServerDefault(server).addAfter(FragmentConfiguration.class.getName(),
+				EnvConfiguration.class.getName(), PlusConfiguration.class.getName());
 		WebAppContext webapp = new WebAppContext("src/main/webapp", "/exemplo");
 		webapp.setParentLoaderPriority(true);
 		webapp.setThrowUnavailableOnStartupException(true);
 		server.setHandler(webapp);
 		server.start();
 		base = "http://127.0.0.1:" + server.getURI().getPort() + "/exemplo";
+	}
+
+	/** http://127.0.0.1:&lt;porta&gt;/exemplo */
+	public static String getBase() {
+		return base;
 	}
 
 	public static int portaLivre() throws Exception {
