@@ -8,6 +8,7 @@ import javax.inject.Inject;
 
 import norlano.websupport.exception.BusinessException;
 import norlano.websupport.metrics.MeterRegistryHolder;
+import norlano.websupport.security.SecurityContext;
 import norlano.websupport.web.controller.BaseController;
 
 /**
@@ -39,5 +40,10 @@ public class ExemploController extends BaseController {
 
 	public String metricas() {
 		return MeterRegistryHolder.get().scrape();
+	}
+
+	/** O usuário com que roda a requisição REST. */
+	public String usuario() {
+		return SecurityContext.getUsername();
 	}
 }
