@@ -9,7 +9,11 @@ import java.net.http.HttpResponse;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.jetty.plus.webapp.EnvConfiguration;
+import org.eclipse.jetty.plus.webapp.PlusConfiguration;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.FragmentConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 import norlano.websupport.Configuracao;
@@ -30,6 +34,9 @@ public class ExemploServidor {
 		}
 		System.setProperty("smtp.port", String.valueOf(portaLivre()));
 		server = new Server(portaLivre());
+		// JNDI do WEB-INF/jetty-env.xml, como no mvn jetty:run
+		Configuration.ClassList.setServerDefault(server).addAfter(FragmentConfiguration.class.getName(),
+				EnvConfiguration.class.getName(), PlusConfiguration.class.getName());
 		WebAppContext webapp = new WebAppContext("src/main/webapp", "/exemplo");
 		webapp.setParentLoaderPriority(true);
 		webapp.setThrowUnavailableOnStartupException(true);
@@ -43,6 +50,11 @@ public class ExemploServidor {
 			enderecos.put(e.getKey(), e.getValue().replace("http://127.0.0.1:8080/exemplo", base));
 		}
 		config.loadPropertiesFromMap(enderecos);
+	}
+
+	/** http://127.0.0.1:&lt;porta&gt;/exemplo */
+	public static String getBase() {
+		return base;
 	}
 
 	public static int portaLivre() throws Exception {
