@@ -238,7 +238,7 @@ public class BatchSolicitacaoService extends BaseEntityService<BatchSolicitacao>
 		throw new BusinessException("Essa operação não é permitida");
 	}
 
-	@Transactional
+	@Transactional(noRollbackFor = RuntimeException.class)
 	public void executar(BatchSolicitacao s) {
 		destacar(s);
 		// Same locked re-read as in cancelar, so a request is never started twice.
