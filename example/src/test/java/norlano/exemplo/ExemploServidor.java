@@ -33,6 +33,10 @@ public class ExemploServidor {
 		base = "http://127.0.0.1:" + server.getURI().getPort() + "/exemplo";
 	}
 
+	public static String base() {
+		return base;
+	}
+
 	public static int portaLivre() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
