@@ -57,6 +57,10 @@ public class ExemploServidor {
 		return base;
 	}
 
+	public static String base() {
+		return base;
+	}
+
 	public static int portaLivre() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
