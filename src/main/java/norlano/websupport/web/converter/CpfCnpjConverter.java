@@ -21,16 +21,17 @@ public class CpfCnpjConverter extends BaseConverter {
 	private CnpjConverter cnpjConverter;
 
 	/**
-	 * Picks the delegate by raw length: 11 characters go to cpfConverter and 14 to cnpjConverter.
-	 * Null or empty gives null, and any other length fails conversion.
+	 * Picks the delegate by the number of digits, separators stripped as in getAsString: 11 go to
+	 * cpfConverter and 14 to cnpjConverter, so a formatted value converts back. Null or empty gives
+	 * null, and any other length fails conversion.
 	 */
 	public Object getAsObject(FacesContext context, UIComponent component, String value) {
 
 		if (Strings.isNullOrEmpty(value)) {
 			return null;
-		} else if (value.length() == 11) {
+		} else if (value.replaceAll("[./-]", "").length() == 11) {
 			return cpfConverter.getAsObject(context, component, value);
-		} else if (value.length() == 14) {
+		} else if (value.replaceAll("[./-]", "").length() == 14) {
 			return cnpjConverter.getAsObject(context, component, value);
 		} else {
 			FacesMessage msg = new FacesMessage(FacesMessage.SEVERITY_ERROR, "O campo CPF/CNPJ possuir 11 ou 14 dígitos", "O campo CPF/CNPJ possuir 11 ou 14 dígito");

@@ -9,12 +9,11 @@ public class PostValidationListener implements SystemEventListener {
 
 	@Override
 	public boolean isListenerForSource(Object source) {
-		return true;
+		return source instanceof UIInput;
 	}
 
 	@Override
 	public void processEvent(SystemEvent event) throws AbortProcessingException {
-		// The event source must be a UIInput, or this cast throws ClassCastException.
 		UIInput source = (UIInput) event.getSource();
 		String style = (String) source.getAttributes().get("styleClass");
 		if (style == null)

@@ -27,15 +27,17 @@ public class CpfCnpjConverterTest {
 	}
 
 	@Test
-	public void converteParaDigitosPeloTamanhoBruto() {
+	public void converteParaDigitosPeloNumeroDeDigitos() {
 		assertEquals("12345678901", converter.getAsObject(null, null, "12345678901"));
 		assertEquals("12345678000195", converter.getAsObject(null, null, "12345678000195"));
+		// o valor formatado pelo getAsString volta aos dígitos
+		assertEquals("12345678901", converter.getAsObject(null, null, "123.456.789-01"));
+		assertEquals("12345678000195", converter.getAsObject(null, null, "12.345.678/0001-95"));
 		try {
-			// 14 caracteres vão para o CnpjConverter, mesmo sendo um CPF formatado.
-			converter.getAsObject(null, null, "123.456.789-01");
+			converter.getAsObject(null, null, "123.456");
 			fail();
 		} catch (ConverterException e) {
-			assertEquals("O campo CNPJ deve possuir 14 dígitos", e.getFacesMessage().getSummary());
+			assertEquals("O campo CPF/CNPJ possuir 11 ou 14 dígitos", e.getFacesMessage().getSummary());
 		}
 	}
 }
