@@ -50,13 +50,21 @@ public class ProdutosBean extends BaseBean {
 		}
 	}
 
-	/** query string desta lista, guardada com o endereço de retorno */
-	public String getQueryString() {
-		return "filtro=" + filtro;
+	/**
+	 * Vai da lista ao detalhe do produto: o retorno guarda a query string da lista e o id do
+	 * produto, devolvido à lista pelo BackButtonBean.
+	 */
+	public void detalhar(Integer id) {
+		backButtonBean.saveAndRedirect("Produtos", "Voltar para produtos", "filtro=" + filtro, url(id), false, id);
 	}
 
-	/** endereço da página de detalhe de um produto */
-	public String url(Integer id) {
+	/** Do detalhe ao produto seguinte, empilhando o detalhe atual. */
+	public void proximo() {
+		backButtonBean.saveAndRedirect(produto.getNome(), "Voltar para " + produto.getNome(), "id=" + produto.getId(),
+				url(produto.getId() % 3 + 1), false, produto.getId());
+	}
+
+	private String url(Integer id) {
 		return FacesContext.getCurrentInstance().getExternalContext().getRequestContextPath() + "/app/view/produto.xhtml?id=" + id;
 	}
 
