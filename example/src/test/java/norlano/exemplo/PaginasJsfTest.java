@@ -175,9 +175,9 @@ public class PaginasJsfTest {
 		contem(p.html, "<update id=\"msgInfo\"><![CDATA[<div id=\"msgInfo\"><div class=\"msg-info\">Existem 3 produtos.</div>");
 		p.ajax("f:erro", "f:erro", "");
 		contem(p.html, "<update id=\"msgError\"><![CDATA[<div id=\"msgError\"><div class=\"msg-error\">Erro de exemplo.</div>");
-		p.ajax("f:validar", "f", "f", "f", "f", "f:abas:nome", "ab", "f:abas:preco", "");
+		p.ajax("f:validar", "f", "f:abas", "f", "f", "f:abas:nome", "ab", "f:abas:preco", "");
 		contem(p.html, "<span>Informe ao menos 3 letras.</span>", "<eval><![CDATA[document.getElementById('f:abas:nome').focus();]]></eval>");
-		p.ajax("f:validar", "f", "f", "f", "f", "f:abas:nome", "abcd", "f:abas:preco", "x");
+		p.ajax("f:validar", "f", "f:abas", "f", "f", "f:abas:nome", "abcd", "f:abas:preco", "x");
 		contem(p.html, "name=\"f:abas:preco\" type=\"text\" value=\"x\"");
 		p.ajax("f:limpar", "f:limpar", "f");
 		assertFalse(p.html.contains("value=\"x\""));
