@@ -58,14 +58,14 @@ public class PaginasJsfTest {
 
 	@Test
 	public void menuPelasPermissoesEPeloAmbiente() throws Exception {
-		// _admin (sem login interativo) não tem EXEMPLO_*; joao consulta; maria também administra
+		// _admin (sem login interativo, SUPERUSER) vê tudo; joao consulta; maria também administra
 		String admin = abrir("/app/view/login.xhtml").html;
 		String joao = abrir("/app/view/login.xhtml?forcarUsuario=joao").html;
 		String maria = abrir("/app/view/login.xhtml?forcarUsuario=maria").html;
 		for (String html : new String[] { admin, joao, maria }) {
 			contem(html, "/exemplo/app/view/formulario.xhtml", "/exemplo/app/logout");
 		}
-		assertFalse(admin.contains("produtos.xml") || admin.contains("class=\"separador\""));
+		contem(admin, "/exemplo/app/rest/exemplo/produtos.xml", "/exemplo/app/rest/exemplo/metricas.xml");
 		contem(joao, "<td class=\"separador\">Consulta</td>", "/exemplo/app/rest/exemplo/produtos.xml");
 		assertFalse(joao.contains("metricas.xml"));
 		contem(maria, "/exemplo/app/rest/exemplo/metricas.xml");
