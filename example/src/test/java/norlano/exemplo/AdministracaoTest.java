@@ -4,14 +4,11 @@ import static norlano.exemplo.ExemploServidor.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
@@ -67,14 +64,10 @@ public class AdministracaoTest {
 	public void arquivoDeLogBaixadoComACausaRaiz() throws Exception {
 		// uma exceção da aplicação, com causa, vai para o log
 		get("/app/view/naoexiste.xhtml");
-		String html = pagina("logs.xhtml");
-		assertTrue(html, html.contains("<td>exemplo.log</td>"));
+		PaginaJsf logs = new PaginaJsf(admin, "/app/view/admin/logs.xhtml");
+		assertTrue(logs.html, logs.html.contains("<td>exemplo.log</td>"));
 
-		Matcher viewState = Pattern.compile("javax.faces.ViewState\" value=\"([^\"]+)\"").matcher(html);
-		assertTrue(viewState.find());
-		String form = "form=form&form%3Aarquivos%3A0%3Abaixar=Baixar&javax.faces.ViewState="
-				+ URLEncoder.encode(viewState.group(1), StandardCharsets.UTF_8);
-		HttpResponse<String> r = ExemploServidor.post(admin, "/app/view/admin/logs.xhtml", form);
+		HttpResponse<String> r = logs.enviar("form", "form", "form:arquivos:0:baixar", "Baixar");
 		assertEquals("attachment; filename=\"exemplo.log\"", r.headers().firstValue("Content-Disposition").get());
 		// CleanRootCauseThrowableRenderer: uma linha da exceção externa, depois a causa raiz
 		assertTrue(r.body().contains("(...)\nCaused by:\ncom.sun.faces.context.FacesFileNotFoundException: /view/naoexiste.xhtml"));

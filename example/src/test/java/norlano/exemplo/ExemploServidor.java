@@ -57,10 +57,6 @@ public class ExemploServidor {
 		return base;
 	}
 
-	public static String base() {
-		return base;
-	}
-
 	public static int portaLivre() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
@@ -78,11 +74,5 @@ public class ExemploServidor {
 
 	public static HttpResponse<String> get(String caminho) throws Exception {
 		return get(novoCliente(), caminho);
-	}
-
-	/** POST de um formulário (campos já codificados, a=1&amp;b=2). */
-	public static HttpResponse<String> post(HttpClient cliente, String caminho, String form) throws Exception {
-		return cliente.send(HttpRequest.newBuilder(URI.create(base + caminho)).header("Content-Type", "application/x-www-form-urlencoded")
-				.POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
 	}
 }

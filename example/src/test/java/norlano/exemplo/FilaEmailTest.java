@@ -39,12 +39,12 @@ public class FilaEmailTest {
 
 	@Test
 	public void htmlComAnexoPorStreamChegaAoSmtpEATelaConta() throws Exception {
-		FormularioJsf tela = new FormularioJsf("/app/filaEmail");
+		PaginaJsf tela = new PaginaJsf("/app/filaEmail");
 		int sucessos = contador(ExemploServidor.get("/app/filaEmail").body(), "totalSucessos");
 		String assunto = "Pedido " + System.nanoTime();
-		String pagina = new String(tela.enviarComArquivo("form1:anexo", "pedido.txt", "itens do pedido".getBytes(StandardCharsets.UTF_8),
+		String pagina = tela.enviarComArquivo("form1:anexo", "pedido.txt", "itens do pedido".getBytes(StandardCharsets.UTF_8), "form1", "form1",
 				"form1:destinatarios", "ana@exemplo.example, rui@exemplo.example", "form1:assunto", assunto,
-				"form1:texto", "<b>Pedido aprovado</b>", "form1:enviar", "Enviar em HTML").body(), StandardCharsets.ISO_8859_1);
+				"form1:texto", "<b>Pedido aprovado</b>", "form1:enviar", "Enviar em HTML").body();
 		assertTrue(pagina, pagina.contains("O e-mail foi adicionado na fila de envio"));
 
 		MimeMessage m = recebida(assunto);
@@ -61,10 +61,10 @@ public class FilaEmailTest {
 
 	@Test
 	public void textoSimplesComAnexoPorArquivo() throws Exception {
-		FormularioJsf tela = new FormularioJsf("/app/filaEmail");
+		PaginaJsf tela = new PaginaJsf("/app/filaEmail");
 		String assunto = "Aviso " + System.nanoTime();
 		byte[] anexo = {1, 2, 3, 4};
-		tela.enviarComArquivo("form1:anexo", "dados.bin", anexo, "form1:destinatarios", "rui@exemplo.example",
+		tela.enviarComArquivo("form1:anexo", "dados.bin", anexo, "form1", "form1", "form1:destinatarios", "rui@exemplo.example",
 				"form1:assunto", assunto, "form1:texto", "<b>sem HTML</b>", "form1:enviarTexto", "Enviar em texto simples");
 
 		List<Part> partes = partes(recebida(assunto));
@@ -76,9 +76,9 @@ public class FilaEmailTest {
 
 	@Test
 	public void falhaNoEnvioEContadaEFicaNosUltimosErros() throws Exception {
-		FormularioJsf tela = new FormularioJsf("/app/filaEmail");
+		PaginaJsf tela = new PaginaJsf("/app/filaEmail");
 		int erros = contador(ExemploServidor.get("/app/filaEmail").body(), "totalErros");
-		tela.enviar("form1:destinatarios", "fulano@", "form1:assunto", "Sem destino", "form1:texto", "x", "form1:enviar", "Enviar em HTML");
+		tela.enviar("form1", "form1", "form1:destinatarios", "fulano@", "form1:assunto", "Sem destino", "form1:texto", "x", "form1:enviar", "Enviar em HTML");
 
 		String pagina = aguardar(p -> p.contains("to=fulano@; cc=; bcc=; sentDate=null; subject=Sem destino; text=null"));
 		assertTrue(pagina, pagina.contains("AddressException: Missing domain"));

@@ -1,17 +1,25 @@
 package norlano.exemplo;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.StringJoiner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /**
- * Uma página JSF aberta por um cliente HTTP (uma sessão): envia os formulários dela com o
- * javax.faces.ViewState da última resposta, como o navegador.
+ * Uma página JSF aberta por um cliente HTTP (uma sessão): envia os formulários dela (também em
+ * multipart, com arquivo) e as requisições ajax do PrimeFaces com o javax.faces.ViewState da última
+ * resposta, como o navegador.
  */
 public class PaginaJsf {
 
@@ -24,9 +32,15 @@ public class PaginaJsf {
 	/** corpo da última resposta */
 	public String html;
 
+	/** Abre a página numa sessão nova. */
+	public PaginaJsf(String caminho) throws Exception {
+		this(ExemploServidor.novoCliente(), caminho);
+	}
+
 	public PaginaJsf(HttpClient cliente, String caminho) throws Exception {
 		this.cliente = cliente;
 		HttpResponse<String> r = ExemploServidor.get(cliente, caminho);
+		assertEquals(r.body(), 200, r.statusCode());
 		this.endereco = URI.create(r.uri().toString().replaceAll("\\?.*", ""));
 		guardar(r);
 	}
@@ -37,30 +51,76 @@ public class PaginaJsf {
 
 	/** Envia o formulário: pares nome, valor dos campos, além do ViewState. */
 	public HttpResponse<String> enviar(String... campos) throws Exception {
-		return post(false, campos);
+		return guardar(cliente.send(post(campos).build(), HttpResponse.BodyHandlers.ofString()));
+	}
+
+	/** Envia o formulário e devolve a resposta em bytes (um arquivo baixado), sem mudar a página. */
+	public HttpResponse<byte[]> baixar(String... campos) throws Exception {
+		return cliente.send(post(campos).build(), HttpResponse.BodyHandlers.ofByteArray());
+	}
+
+	/** Envia o formulário em multipart, com um arquivo no campo campoArquivo. */
+	public HttpResponse<String> enviarComArquivo(String campoArquivo, String nomeArquivo, byte[] arquivo, String... campos) throws Exception {
+		String limite = "----limite" + System.nanoTime();
+		ByteArrayOutputStream corpo = new ByteArrayOutputStream();
+		String[] todos = comViewState(campos);
+		for (int i = 0; i < todos.length; i += 2) {
+			corpo.write(("--" + limite + "\r\nContent-Disposition: form-data; name=\"" + todos[i] + "\"\r\n\r\n" + todos[i + 1] + "\r\n")
+					.getBytes(StandardCharsets.ISO_8859_1));
+		}
+		corpo.write(("--" + limite + "\r\nContent-Disposition: form-data; name=\"" + campoArquivo + "\"; filename=\"" + nomeArquivo
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		corpo.write(arquivo);
+		corpo.write(("\r\n--" + limite + "--\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		return guardar(cliente.send(post("multipart/form-data; boundary=" + limite, corpo.toByteArray()).build(),
+				HttpResponse.BodyHandlers.ofString()));
 	}
 
 	/** Requisição ajax do PrimeFaces disparada pelo componente fonte (id completo). */
 	public HttpResponse<String> ajax(String fonte, String executar, String atualizar, String... campos) throws Exception {
-		String[] todos = new String[campos.length + 10];
-		System.arraycopy(new String[] { "javax.faces.partial.ajax", "true", "javax.faces.source", fonte, "javax.faces.partial.execute", executar,
-				"javax.faces.partial.render", atualizar, fonte, fonte }, 0, todos, 0, 10);
-		System.arraycopy(campos, 0, todos, 10, campos.length);
-		return post(true, todos);
+		String[] todos = juntar(new String[] { "javax.faces.partial.ajax", "true", "javax.faces.source", fonte, "javax.faces.partial.execute",
+				executar, "javax.faces.partial.render", atualizar, fonte, fonte }, campos);
+		return guardar(cliente.send(post(todos).header("Faces-Request", "partial/ajax").build(), HttpResponse.BodyHandlers.ofString()));
 	}
 
-	private HttpResponse<String> post(boolean ajax, String... campos) throws Exception {
-		StringBuilder corpo = new StringBuilder("javax.faces.ViewState=" + URLEncoder.encode(viewState, StandardCharsets.UTF_8));
-		for (int i = 0; i < campos.length; i += 2) {
-			corpo.append('&').append(URLEncoder.encode(campos[i], StandardCharsets.UTF_8)).append('=')
-					.append(URLEncoder.encode(campos[i + 1], StandardCharsets.UTF_8));
+	/**
+	 * Clica no componente fonte (ajax que processa "@this" ou "@form" do formulário dele e atualiza a
+	 * página inteira, render @all); nos campos, nomes começados por ":" ficam no formulário. Devolve o html.
+	 */
+	public String clicar(String fonte, String processar, String... campos) throws Exception {
+		String form = fonte.replaceAll("^(.*?form[^:]*).*", "$1");
+		String[] todos = juntar(new String[] { form, form }, campos);
+		for (int i = 2; i < todos.length; i += 2) {
+			if (todos[i].startsWith(":")) {
+				todos[i] = form + todos[i];
+			}
 		}
-		HttpRequest.Builder req = HttpRequest.newBuilder(endereco)
-				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(corpo.toString()));
-		if (ajax) {
-			req.header("Faces-Request", "partial/ajax");
+		HttpResponse<String> r = ajax(fonte, "@this".equals(processar) ? fonte : form, "@all", todos);
+		assertEquals(html, 200, r.statusCode());
+		return html;
+	}
+
+	/** POST urlencoded do ViewState e dos campos. */
+	private HttpRequest.Builder post(String... campos) {
+		String[] todos = comViewState(campos);
+		StringJoiner corpo = new StringJoiner("&");
+		for (int i = 0; i < todos.length; i += 2) {
+			corpo.add(URLEncoder.encode(todos[i], StandardCharsets.UTF_8) + "=" + URLEncoder.encode(todos[i + 1], StandardCharsets.UTF_8));
 		}
-		return guardar(cliente.send(req.build(), HttpResponse.BodyHandlers.ofString()));
+		return post("application/x-www-form-urlencoded", corpo.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private HttpRequest.Builder post(String tipo, byte[] corpo) {
+		return HttpRequest.newBuilder(endereco).header("Content-Type", tipo).POST(HttpRequest.BodyPublishers.ofByteArray(corpo));
+	}
+
+	private String[] comViewState(String... campos) {
+		assertNotNull("javax.faces.ViewState não está na página:\n" + html, viewState);
+		return juntar(new String[] { "javax.faces.ViewState", viewState }, campos);
+	}
+
+	private static String[] juntar(String[] antes, String... campos) {
+		return Stream.concat(Arrays.stream(antes), Arrays.stream(campos)).toArray(String[]::new);
 	}
 
 	private HttpResponse<String> guardar(HttpResponse<String> r) {

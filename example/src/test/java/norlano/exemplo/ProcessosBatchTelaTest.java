@@ -38,7 +38,7 @@ public class ProcessosBatchTelaTest {
 
 	@Test
 	public void solicitacoesCadastraExecutaECancela() throws Exception {
-		Tela t = new Tela(TELA);
+		PaginaJsf t = new PaginaJsf(TELA);
 		assertTrue(t.html.contains("<option value=\"gerarInventario\">"));
 		for (int i = 0; i < 2; i++) {
 			t.clicar("abas:formSolicitacoes1:nova", "@this");
@@ -53,7 +53,7 @@ public class ProcessosBatchTelaTest {
 		assertEquals(1, executada.get("batchSituacaoSolicitacao_id"));
 		Long execucao = (Long) executada.get("jobExecutionId");
 		assertEquals(BatchStatus.COMPLETED, aguardarFim(execucao).getStatus());
-		assertTrue(new Tela(TELA).html.contains("?id=" + execucao + "\">" + execucao + "</a>"));
+		assertTrue(new PaginaJsf(TELA).html.contains("?id=" + execucao + "\">" + execucao + "</a>"));
 	}
 
 	/** Os campos do diálogo de agendamento: toda segunda às 08:30 no modo simples. */
@@ -65,7 +65,7 @@ public class ProcessosBatchTelaTest {
 
 	@Test
 	public void agendamentosCadastraAlteraDesativaERemove() throws Exception {
-		Tela t = new Tela(TELA);
+		PaginaJsf t = new PaginaJsf(TELA);
 		t.clicar("abas:formAgendamentos2:novo", "@this");
 		assertTrue(t.clicar("formAgendamentoEdicao:cadastrar", "@form", agendamento("SIMPLES", "")).contains("\"fechar\":true"));
 		assertEquals("0 30 8 ? * 2 *", ultima("BatchAgendamento").get("expressaoCron"));
@@ -87,7 +87,7 @@ public class ProcessosBatchTelaTest {
 	@Test
 	public void executoresEProcessamentosLigamEDesligam() throws Exception {
 		BatchExecutorService executores = SpringContext.get(BatchExecutorService.class);
-		Tela t = new Tela(TELA);
+		PaginaJsf t = new PaginaJsf(TELA);
 		t.clicar("abas:formExecutores2:tbl:9:situacao", "@form");
 		assertFalse(executores.getSituacao(BatchExecutor.EXECUTOR102));
 		t.clicar("abas:formExecutores2:tbl:9:situacao", "@form");
@@ -109,13 +109,13 @@ public class ProcessosBatchTelaTest {
 		BatchSolicitacao s = fila.cadastrar("lerMensagens", "segundos=60", BatchExecutor.EXECUTOR6);
 		fila.executar(s);
 		Long execucao = BatchFilaTest.ler(s.getId()).getJobExecutionId();
-		assertTrue(new Tela(TELA).html.contains("lerMensagens " + execucao + " (STARTED)"));
+		assertTrue(new PaginaJsf(TELA).html.contains("lerMensagens " + execucao + " (STARTED)"));
 
-		Tela t = new Tela("/app/view/detalhesProcessoBatch.xhtml?id=" + execucao);
+		PaginaJsf t = new PaginaJsf("/app/view/detalhesProcessoBatch.xhtml?id=" + execucao);
 		assertTrue(t.html.contains("lerMensagens.ler: STARTED"));
 		assertTrue(t.html.contains("<li>segundos=60</li>"));
 		assertTrue(t.clicar("form:abas:1:parar", "@this", "id", "" + execucao).contains("O processo está parando"));
 		assertEquals(BatchStatus.STOPPED, aguardarFim(execucao).getStatus());
-		assertTrue(new Tela("/app/view/detalhesProcessoBatch.xhtml?id=" + execucao).html.contains("batch.qtdConsumidaSucesso="));
+		assertTrue(new PaginaJsf("/app/view/detalhesProcessoBatch.xhtml?id=" + execucao).html.contains("batch.qtdConsumidaSucesso="));
 	}
 }

@@ -43,12 +43,13 @@ public class RelatorioTest {
 
 	@Test
 	public void planoEmCadaFormatoDeCadaFonteEServico() throws Exception {
-		FormularioJsf tela = new FormularioJsf("/app/relatorios");
+		PaginaJsf tela = new PaginaJsf("/app/relatorios");
 		for (String servico : new String[] {"jasperService", "jasperService_Warn"}) {
 			for (String fonte : new String[] {"sql", "beans"}) {
 				for (FormatoArquivo formato : FormatoArquivo.values()) {
 					String caso = servico + " " + fonte + " " + formato;
-					HttpResponse<byte[]> r = tela.enviar("form1:servico", servico, "form1:fonte", fonte, "form1:formato", formato.name(), "form1:gerar", "Baixar");
+					HttpResponse<byte[]> r = tela.baixar("form1", "form1", "form1:servico", servico, "form1:fonte", fonte, "form1:formato", formato.name(),
+							"form1:gerar", "Baixar");
 					if (formato == FormatoArquivo.HTML && servico.equals("jasperService")) {
 						String pagina = new String(r.body(), StandardCharsets.ISO_8859_1);
 						assertTrue(caso + pagina, pagina.contains("O formato HTML não é mais suportado."));
@@ -93,8 +94,8 @@ public class RelatorioTest {
 
 	@Test
 	public void csvComAsColunasEscolhidas() throws Exception {
-		FormularioJsf tela = new FormularioJsf("/app/relatorios");
-		HttpResponse<byte[]> r = tela.enviar("form1:colunas", "nome", "form1:colunas", "preco", "form1:csv", "Baixar CSV");
+		PaginaJsf tela = new PaginaJsf("/app/relatorios");
+		HttpResponse<byte[]> r = tela.baixar("form1", "form1", "form1:colunas", "nome", "form1:colunas", "preco", "form1:csv", "Baixar CSV");
 		assertEquals("attachment; filename=\"produtos.csv\"", r.headers().firstValue("Content-Disposition").get());
 		assertEquals("\"Nome\";\"Preço\"\n\"Caderno\";\"15,90\"\n\"Caneta\";\"2,50\"\n\"Mochila\";\"120,00\"\n",
 				new String(r.body(), StandardCharsets.ISO_8859_1));
