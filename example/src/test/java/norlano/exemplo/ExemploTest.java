@@ -48,6 +48,13 @@ public class ExemploTest {
 		HttpResponse<String> json = get("/app/rest/exemplo/naoexiste.json");
 		assertEquals(404, json.statusCode());
 		assertTrue(json.body(), json.body().contains("\"descricaoErro\":\"A operação solicitada não existe em nossos servidores.\""));
+
+		// view JSF inexistente
+		for (String url : new String[] { "/app/view/naoexiste.xhtml", "/app/naoexiste" }) {
+			HttpResponse<String> jsf = get(url);
+			assertEquals(url, 404, jsf.statusCode());
+			assertTrue(jsf.body(), jsf.body().contains("Página não encontrada"));
+		}
 	}
 
 	@Test
@@ -72,6 +79,16 @@ public class ExemploTest {
 	public void businessExceptionVoltaEmDescricaoErro() throws Exception {
 		HttpResponse<String> r = get("/app/rest/exemplo/erro.json");
 		assertTrue(r.body(), r.body().contains("\"descricaoErro\":\"Produto não encontrado\""));
+	}
+
+	@Test
+	public void controladorAnotadoLigaOsParametrosOuDevolveABusinessException() throws Exception {
+		HttpResponse<String> r = get("/app/rest/anotado/produtos.json?nome=A&preco=20");
+		assertTrue(r.body(), r.body().contains("\"nome\":\"Caderno\"") && r.body().contains("\"nome\":\"Caneta\""));
+		assertTrue(r.body(), !r.body().contains("Mochila"));
+
+		r = get("/app/rest/anotado/produtos.json");
+		assertTrue(r.body(), r.body().contains("\"descricaoErro\":\"Informe o nome do produto\""));
 	}
 
 	@Test

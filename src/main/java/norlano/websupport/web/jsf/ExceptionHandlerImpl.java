@@ -3,6 +3,7 @@ package norlano.websupport.web.jsf;
 import norlano.websupport.exception.BusinessException;
 import norlano.websupport.exception.ExceptionHelper;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Iterator;
 
@@ -48,6 +49,20 @@ public class ExceptionHandlerImpl extends ExceptionHandlerWrapper {
 			Throwable t = evento.getException();
 			Throwable raiz = ExceptionHelper.getCausaRaiz(t);
 
+			if (context.getViewRoot() == null && !(raiz instanceof ViewExpiredException)) {
+				// Sem view não há página para a mensagem: uma view inexistente vira 404 e as demais
+				// falhas seguem para o tratador padrão, que as relança para o ExceptionFilter.
+				if (raiz instanceof FileNotFoundException) {
+					it.remove();
+					try {
+						context.getExternalContext().responseSendError(404, null);
+					} catch (IOException e) {
+						throw new FacesException(e);
+					}
+					context.responseComplete();
+				}
+				continue;
+			}
 			if (raiz instanceof BusinessException && raiz.getMessage() != null) {
 				addError(context, raiz.getMessage());
 			} else if (raiz instanceof ViewExpiredException) {
