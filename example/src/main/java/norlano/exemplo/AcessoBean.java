@@ -6,7 +6,7 @@ import norlano.websupport.security.SecurityContext;
 import norlano.websupport.security.UsuarioDetails;
 
 /**
- * O usuário autenticado e os seus acessos, para a página view/acesso.xhtml.
+ * O usuário autenticado e os seus acessos, para as páginas view/acesso.xhtml e home.
  */
 @Named
 public class AcessoBean {

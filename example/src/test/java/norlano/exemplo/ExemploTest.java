@@ -33,6 +33,7 @@ public class ExemploTest {
 		HttpResponse<String> r = get("/app/home");
 		assertEquals(200, r.statusCode());
 		assertTrue(r.body().contains("websupport - exemplo"));
+		assertTrue(r.body(), r.body().contains("Usuário: _admin"));
 	}
 
 	@Test

@@ -60,6 +60,13 @@ public class FilaEmailTest {
 	}
 
 	@Test
+	public void destinatariosVaziosMostramOErroNoCampo() throws Exception {
+		PaginaJsf tela = new PaginaJsf("/app/filaEmail");
+		tela.enviar("form1", "form1", "form1:destinatarios", "", "form1:enviar", "Enviar em HTML");
+		assertTrue(tela.html, tela.html.contains("Destinatários: Erro de validação: o valor é necessário."));
+	}
+
+	@Test
 	public void textoSimplesComAnexoPorArquivo() throws Exception {
 		PaginaJsf tela = new PaginaJsf("/app/filaEmail");
 		String assunto = "Aviso " + System.nanoTime();

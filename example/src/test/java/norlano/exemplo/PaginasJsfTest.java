@@ -65,10 +65,12 @@ public class PaginasJsfTest {
 		for (String html : new String[] { admin, joao, maria }) {
 			contem(html, "/exemplo/app/view/formulario.xhtml", "/exemplo/app/logout");
 		}
-		contem(admin, "/exemplo/app/rest/exemplo/produtos.xml", "/exemplo/app/rest/exemplo/metricas.xml");
-		contem(joao, "<td class=\"separador\">Consulta</td>", "/exemplo/app/rest/exemplo/produtos.xml");
-		assertFalse(joao.contains("metricas.xml"));
-		contem(maria, "/exemplo/app/rest/exemplo/metricas.xml");
+		// os itens levam às páginas, não ao REST, que encerra a sessão web
+		contem(admin, "Consultar produtos", "/exemplo/app/view/admin/performance.xhtml");
+		assertFalse(admin.contains("/app/rest/"));
+		contem(joao, "<td class=\"separador\">Consulta</td>", "Consultar produtos");
+		assertFalse(joao.contains("performance.xhtml"));
+		contem(maria, "/exemplo/app/view/admin/performance.xhtml");
 
 		// sem hasAccess e sem rendered, só aparece em desenvolvimento, homologação e teste
 		Configuracao configuracao = SpringContext.get(Configuracao.class);
@@ -175,8 +177,9 @@ public class PaginasJsfTest {
 		contem(p.html, "<update id=\"msgInfo\"><![CDATA[<div id=\"msgInfo\"><div class=\"msg-info\">Existem 3 produtos.</div>");
 		p.ajax("f:erro", "f:erro", "");
 		contem(p.html, "<update id=\"msgError\"><![CDATA[<div id=\"msgError\"><div class=\"msg-error\">Erro de exemplo.</div>");
-		p.ajax("f:validar", "f", "f:abas", "f", "f", "f:abas:nome", "ab", "f:abas:preco", "");
-		contem(p.html, "<span>Informe ao menos 3 letras.</span>", "<eval><![CDATA[document.getElementById('f:abas:nome').focus();]]></eval>");
+		// o preço com a máscara (3,50) é aceito, e a ação roda
+		p.ajax("f:validar", "f", "f:abas", "f", "f", "f:abas:nome", "ab", "f:abas:preco", "3,50");
+		contem(p.html, "<span>Informe ao menos 3 letras.</span>", "name=\"f:abas:preco\" type=\"text\" value=\"3,50\"", "<eval><![CDATA[document.getElementById('f:abas:nome').focus();]]></eval>");
 		p.ajax("f:validar", "f", "f:abas", "f", "f", "f:abas:nome", "abcd", "f:abas:preco", "x");
 		contem(p.html, "name=\"f:abas:preco\" type=\"text\" value=\"x\"");
 		p.ajax("f:limpar", "f:limpar", "f");

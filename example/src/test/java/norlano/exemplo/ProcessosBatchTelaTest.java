@@ -75,6 +75,11 @@ public class ProcessosBatchTelaTest {
 		t.clicar("formAgendamentoEdicao:alterar", "@form", agendamento("AVANCADO", "0 0 12 * * ?"));
 		assertEquals("0 0 12 * * ?", ultima("BatchAgendamento").get("expressaoCron"));
 		assertTrue(t.html.contains("AVANÇADO 0 0 12 * * ?"));
+		// o agendamento avançado não tem a repetição simples no diálogo e se altera
+		t.clicar("abas:formAgendamentos2:tbl:0:editar", "@this");
+		assertFalse(t.html.contains("formAgendamentoEdicao:repeticao"));
+		t.clicar("formAgendamentoEdicao:alterar", "@form", agendamento("AVANCADO", "0 0/3 * * * ?"));
+		assertEquals("0 0/3 * * * ?", ultima("BatchAgendamento").get("expressaoCron"));
 
 		t.clicar("abas:formAgendamentos2:tbl:0:ativo", "@this");
 		assertEquals(false, ultima("BatchAgendamento").get("ativo"));
@@ -82,6 +87,18 @@ public class ProcessosBatchTelaTest {
 		Object id = ultima("BatchAgendamento").get("id");
 		t.clicar("abas:formAgendamentos2:tbl:0:remover", "@this");
 		assertEquals(0, (int) jdbc.queryForObject("select count(*) from BatchAgendamento where id = ?", Integer.class, id));
+	}
+
+	@Test
+	public void errosDosCamposAparecemSemAtualizarAPagina() throws Exception {
+		PaginaJsf t = new PaginaJsf(TELA);
+		t.clicar("abas:formSolicitacoes1:nova", "@this");
+		t.ajax("formSolicitacaoEdicao:cadastrar", "formSolicitacaoEdicao", "", "formSolicitacaoEdicao", "formSolicitacaoEdicao",
+				"formSolicitacaoEdicao:inicio", "amanhã");
+		assertTrue(t.html, t.html.contains("'amanhã'"));
+		t.ajax("abas:formSolicitacoes1:pesquisar", "abas:formSolicitacoes1", "", "abas:formSolicitacoes1", "abas:formSolicitacoes1",
+				"abas:formSolicitacoes1:filtroData", "ontem");
+		assertTrue(t.html, t.html.contains("'ontem'"));
 	}
 
 	@Test

@@ -121,11 +121,11 @@ public class SegurancaTest {
 		// sem login interativo, a sessão é do _admin (SUPERUSER), que vê tudo
 		String admin = get(ACESSO).body();
 		assertTrue(admin, admin.contains("Usuário: _admin"));
-		assertTrue(admin.contains("(EXEMPLO_ADMINISTRAR)") && admin.contains("metricas.xml") && admin.contains("(EXEMPLO_RELATORIO_...)"));
+		assertTrue(admin.contains("(EXEMPLO_ADMINISTRAR)") && admin.contains("admin/performance.xhtml") && admin.contains("(EXEMPLO_RELATORIO_...)"));
 
 		String joao = get(ACESSO + "?forcarUsuario=joao").body();
-		assertTrue(joao, joao.contains("Usuário: joao") && joao.contains("(EXEMPLO_CONSULTAR)") && joao.contains("produtos.xml"));
-		assertFalse(joao.contains("(EXEMPLO_ADMINISTRAR)") || joao.contains("metricas.xml") || joao.contains("relatorio=mensal") || joao.contains("(EXEMPLO_RELATORIO_...)"));
+		assertTrue(joao, joao.contains("Usuário: joao") && joao.contains("(EXEMPLO_CONSULTAR)") && joao.contains("view/produtos.xhtml"));
+		assertFalse(joao.contains("(EXEMPLO_ADMINISTRAR)") || joao.contains("admin/performance.xhtml") || joao.contains("relatorio=mensal") || joao.contains("(EXEMPLO_RELATORIO_...)"));
 
 		// hasAnyWithPrefix("EXEMPLO_RELATORIO_")
 		String ana = get(ACESSO + "?forcarUsuario=ana").body();
