@@ -63,14 +63,14 @@ public class AdministracaoTest {
 	@Test
 	public void arquivoDeLogBaixadoComACausaRaiz() throws Exception {
 		// uma exceção da aplicação, com causa, vai para o log
-		get("/app/view/naoexiste.xhtml");
+		get("/app/view/falha.xhtml");
 		PaginaJsf logs = new PaginaJsf(admin, "/app/view/admin/logs.xhtml");
 		assertTrue(logs.html, logs.html.contains("<td>exemplo.log</td>"));
 
 		HttpResponse<String> r = logs.enviar("form", "form", "form:arquivos:0:baixar", "Baixar");
 		assertEquals("attachment; filename=\"exemplo.log\"", r.headers().firstValue("Content-Disposition").get());
 		// CleanRootCauseThrowableRenderer: uma linha da exceção externa, depois a causa raiz
-		assertTrue(r.body().contains("(...)\nCaused by:\ncom.sun.faces.context.FacesFileNotFoundException: /view/naoexiste.xhtml"));
+		assertTrue(r.body().contains("(...)\nCaused by:\njava.lang.ClassCastException: class java.lang.String cannot be cast"));
 	}
 
 	/**
