@@ -2,36 +2,15 @@ package norlano.websupport.entity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.sql.SQLException;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
-import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 public class ConnectionTimedOutTemplateTest extends TxTestBase {
-
-    /** Falha na primeira tentativa com a exceção dada e conta as tentativas, cada uma em transação. */
-    private static class FalhaUmaVez implements Runnable {
-        final RuntimeException erro;
-        final AtomicInteger tentativas = new AtomicInteger();
-
-        FalhaUmaVez(RuntimeException erro) {
-            this.erro = erro;
-        }
-
-        @Override
-        public void run() {
-            assertTrue(TransactionSynchronizationManager.isActualTransactionActive());
-            if (tentativas.incrementAndGet() == 1) {
-                throw erro;
-            }
-        }
-    }
 
     @Test
     public void repeteQuandoACausaRaizEhTimeout() {

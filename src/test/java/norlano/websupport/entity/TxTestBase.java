@@ -1,5 +1,9 @@
 package norlano.websupport.entity;
 
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
 import norlano.websupport.SpringContext;
 
 import org.junit.Before;
@@ -8,6 +12,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Contexto compartilhado dos testes de transação e validação (tx-test-context.xml).
@@ -23,6 +28,24 @@ public abstract class TxTestBase {
     @Before
     public void apontarSpringContext() {
         new SpringContext().setApplicationContext(context);
+    }
+
+    /** Falha na primeira tentativa com a exceção dada e conta as tentativas, cada uma em transação. */
+    protected static class FalhaUmaVez implements Runnable {
+        final RuntimeException erro;
+        final AtomicInteger tentativas = new AtomicInteger();
+
+        FalhaUmaVez(RuntimeException erro) {
+            this.erro = erro;
+        }
+
+        @Override
+        public void run() {
+            assertTrue(TransactionSynchronizationManager.isActualTransactionActive());
+            if (tentativas.incrementAndGet() == 1) {
+                throw erro;
+            }
+        }
     }
 
 }
