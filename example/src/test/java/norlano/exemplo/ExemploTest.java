@@ -90,6 +90,8 @@ public class ExemploTest {
 
 		r = get("/app/rest/anotado/produtos.json");
 		assertTrue(r.body(), r.body().contains("\"descricaoErro\":\"Informe o nome do produto\""));
+		r = get("/app/rest/anotado/produtos.json?nome=A&preco=vinte");
+		assertTrue(r.body(), r.body().contains("\"descricaoErro\":\"Parâmetros inválidos ou não informados: preco\""));
 	}
 
 	@Test

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Calendar;
 import java.util.Collections;
@@ -65,7 +67,7 @@ public class PaginasJsfTest {
 		for (String html : new String[] { admin, joao, maria }) {
 			contem(html, "/exemplo/app/view/formulario.xhtml", "/exemplo/app/logout");
 		}
-		// os itens levam às páginas, não ao REST, que encerra a sessão web
+		// os itens levam às páginas, não ao REST
 		contem(admin, "Consultar produtos", "/exemplo/app/view/admin/performance.xhtml");
 		assertFalse(admin.contains("/app/rest/"));
 		contem(joao, "<td class=\"separador\">Consulta</td>", "Consultar produtos");
@@ -124,6 +126,9 @@ public class PaginasJsfTest {
 
 	@Test
 	public void localeActionUrlTemplateElEExcecoes() throws Exception {
+		// pt_BR já na primeira vez que a página é mostrada, qualquer que seja o idioma do navegador
+		contem(ExemploServidor.novoCliente().send(HttpRequest.newBuilder(URI.create(ExemploServidor.getBase() + FORMULARIO))
+				.header("Accept-Language", "en-US").build(), HttpResponse.BodyHandlers.ofString()).body(), "<span id=\"idioma\">pt_BR</span>");
 		PaginaJsf p = abrir(FORMULARIO);
 		// o modelo vem do classpath (TemplateResolver); EL chega aos beans do Spring e ao messageSource
 		contem(p.html, "<form id=\"f\" name=\"f\" method=\"post\" action=\"/exemplo/app/view/formulario.xhtml",

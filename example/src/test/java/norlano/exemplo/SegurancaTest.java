@@ -126,6 +126,8 @@ public class SegurancaTest {
 		String joao = get(ACESSO + "?forcarUsuario=joao").body();
 		assertTrue(joao, joao.contains("Usuário: joao") && joao.contains("(EXEMPLO_CONSULTAR)") && joao.contains("view/produtos.xhtml"));
 		assertFalse(joao.contains("(EXEMPLO_ADMINISTRAR)") || joao.contains("admin/performance.xhtml") || joao.contains("relatorio=mensal") || joao.contains("(EXEMPLO_RELATORIO_...)"));
+		// a coluna que sobra abre e fecha a linha do submenu
+		assertTrue(joao, joao.replaceAll("\\s", "").contains("Consultarprodutos</span></a></td></tr></table></td></tr></table></div>"));
 
 		// hasAnyWithPrefix("EXEMPLO_RELATORIO_")
 		String ana = get(ACESSO + "?forcarUsuario=ana").body();
@@ -157,11 +159,12 @@ public class SegurancaTest {
 		assertEquals("true", ajax.headers().firstValue("X-Expired-Session").get());
 		assertTrue(ajax.body(), ajax.body().contains("<partial-response><redirect url=\"/exemplo/app/home\"></redirect></partial-response>"));
 
-		// o REST roda como _admin e invalida a sessão
+		// o REST roda como o usuário da sessão do navegador, que continua; sem sessão, como _admin
 		HttpClient cliente = ExemploServidor.novoCliente();
 		assertTrue(get(cliente, ACESSO + "?forcarUsuario=joao").body().contains("Usuário: joao"));
-		assertTrue(get(cliente, "/app/rest/exemplo/usuario.xml").body().contains(">_admin<"));
-		assertTrue(get(cliente, ACESSO).body().contains("Usuário: _admin"));
+		assertTrue(get(cliente, "/app/rest/exemplo/usuario.xml").body().contains(">joao<"));
+		assertTrue(get(cliente, ACESSO).body().contains("Usuário: joao"));
+		assertTrue(get("/app/rest/exemplo/usuario.xml").body().contains(">_admin<"));
 	}
 
 	@Test
@@ -182,6 +185,10 @@ public class SegurancaTest {
 		assertTrue(pagina, pagina.contains("Usuário: joao") && pagina.contains("(EXEMPLO_CONSULTAR)"));
 		assertFalse(pagina.contains("(EXEMPLO_ADMINISTRAR)"));
 		assertTrue(get(cliente, ACESSO).body().contains("Usuário: joao"));
+		// o REST roda como o usuário da sessão, e sem sessão é recusado
+		assertTrue(get(cliente, "/app/rest/exemplo/usuario.xml").body().contains(">joao<"));
+		assertTrue(get(cliente, ACESSO).body().contains("Usuário: joao"));
+		assertEquals(403, get("/app/rest/exemplo/usuario.xml").statusCode());
 
 		// logout: sessão e cookie do SSO apagados, e o navegador vai ao logout do SSO
 		r = get(cliente, "/app/logout");

@@ -78,8 +78,7 @@ public class BaseController extends AbstractController {
 	protected ModelAndView handleRequestInternal(HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		// Set before dispatch so params, getRequest and getResponse work inside handlers. The
-		// thread-locals are only overwritten, never removed, so they keep the last request this
-		// thread served.
+		// thread-locals are removed when the request ends.
 		params.setRequest(request);
 		BaseController.request.set(request);
 		BaseController.response.set(response);
@@ -91,6 +90,9 @@ public class BaseController extends AbstractController {
 			// An unknown method name answers 404 instead of throwing.
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return null;
+		} finally {
+			BaseController.request.remove();
+			BaseController.response.remove();
 		}
 	}
 

@@ -4,12 +4,14 @@ import java.io.Serializable;
 
 import javax.servlet.http.HttpServletRequest;
 
+import norlano.websupport.exception.BusinessException;
+
+import org.springframework.validation.FieldError;
 import org.springframework.web.bind.ServletRequestDataBinder;
 
 /**
  * Configure it with the chained calls, then bind() copies request parameters onto the target. Type
- * and required-field errors go to the binder's BindingResult and are not thrown. bind() returns
- * nothing, so callers never see them.
+ * and required-field errors end the binding with a BusinessException naming the fields.
  */
 public class RequestBinder implements Serializable {
 
@@ -62,5 +64,12 @@ public class RequestBinder implements Serializable {
 
 	public void bind() {
 		wrdb.bind(request);
+		if (wrdb.getBindingResult().hasErrors()) {
+			StringBuilder campos = new StringBuilder();
+			for (FieldError erro : wrdb.getBindingResult().getFieldErrors()) {
+				campos.append(campos.length() > 0 ? ", " : "").append(erro.getField());
+			}
+			throw new BusinessException("Parâmetros inválidos ou não informados: " + campos);
+		}
 	}
 }

@@ -12,9 +12,12 @@ public class LocalePhaseListener implements PhaseListener {
 	@Override
 	public void afterPhase(PhaseEvent phaseEvent) {
 		FacesContext context = phaseEvent.getFacesContext();
-		// Sets Brazilian Portuguese on the view after request values are applied, whatever locale
-		// the request carried.
-		context.getViewRoot().setLocale(new Locale("pt", "BR"));
+		// Sets Brazilian Portuguese on the view as soon as it is restored or created, so the first
+		// render and the conversions of a postback use it, whatever locale the request carried. A
+		// view that could not be restored has no root.
+		if (context.getViewRoot() != null) {
+			context.getViewRoot().setLocale(new Locale("pt", "BR"));
+		}
 	}
 
 	@Override
@@ -23,6 +26,6 @@ public class LocalePhaseListener implements PhaseListener {
 
 	@Override
 	public PhaseId getPhaseId() {
-		return PhaseId.APPLY_REQUEST_VALUES;
+		return PhaseId.RESTORE_VIEW;
 	}
 }

@@ -20,6 +20,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.slf4j.Logger;
@@ -57,7 +58,7 @@ public abstract class BaseSSOFilter implements Filter {
 			return;
 		}
 		
-		if (SpringContext.get(Configuracao.class).getBoolean("app.loginInterativo") && !uri.contains("/app/rest/")) {
+		if (SpringContext.get(Configuracao.class).getBoolean("app.loginInterativo")) {
 			validarCookieSSO(request);
 		}
 
@@ -142,6 +143,17 @@ public abstract class BaseSSOFilter implements Filter {
 	}
 
 	private void executarFluxoRest(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws IOException, ServletException {
+		// Uma sessão web autenticada leva o seu usuário ao REST e continua como está
+		if (SecurityContext.isAuthenticated()) {
+			chain.doFilter(request, response);
+			return;
+		}
+		// Com login interativo, o REST só roda para quem passou pelo SSO
+		if (SpringContext.get(Configuracao.class).getBoolean("app.loginInterativo")) {
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
+
 		org.springframework.security.core.context.SecurityContext contextoAnterior = SecurityContextHolder.getContext();
 		String usuario = "_admin";
 
@@ -162,7 +174,10 @@ public abstract class BaseSSOFilter implements Filter {
 			SecurityContextHolder.setContext(contextoAnterior);
 
 			try {
-				request.getSession().invalidate();
+				HttpSession sessao = request.getSession(false);
+				if (sessao != null) {
+					sessao.invalidate();
+				}
 			} catch (Exception e) {
 				// Ignorar...
 			}

@@ -57,6 +57,10 @@ public class RequestMetricsFilter extends OncePerRequestFilter {
 			response.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
 			record(timerSample, response, request, ex.getCause());
 			throw ex;
+		} catch (IOException | ServletException | RuntimeException ex) {
+			response.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
+			record(timerSample, response, request, ex);
+			throw ex;
 		}
 	}
 

@@ -161,7 +161,7 @@ public class SSOClienteFilter extends BaseSSOFilter {
 
 					if (redirectRetorno.endsWith(welcomeURI))
 					{
-    					redirectRetorno = "http://" + request.getServerName();
+    					redirectRetorno = request.getScheme() + "://" + request.getServerName();
     					redirectRetorno += ":" + request.getServerPort();
     					redirectRetorno += request.getContextPath();
     					redirectRetorno += "/app/home";

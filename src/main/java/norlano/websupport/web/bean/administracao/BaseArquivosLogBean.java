@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -63,9 +62,10 @@ public class BaseArquivosLogBean extends BaseBean {
     File file = new File(vo.getEnderecoCompleto());
 
     FileInputStream in = new FileInputStream(file);
-    OutputStream out = new ByteArrayOutputStream();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-    // The download receives buf itself, sized to the file's length when it is opened.
+    // buf, sized to the file's length when it is opened, is refilled until the end; the download
+    // receives all that was read.
     byte[] buf = new byte[(int) file.length()];
     int count;
     while ((count = in.read(buf)) > 0) {
@@ -75,7 +75,7 @@ public class BaseArquivosLogBean extends BaseBean {
     out.flush();
     out.close();
 
-    DownloadUtil.forcarDownloadJSF(buf, vo.getNome());
+    DownloadUtil.forcarDownloadJSF(out.toByteArray(), vo.getNome());
   }
 
   /**

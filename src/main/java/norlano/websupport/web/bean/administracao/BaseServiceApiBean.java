@@ -49,12 +49,12 @@ public class BaseServiceApiBean extends BaseBean {
 				if (clazz.getCanonicalName().contains("CGLIB")) {
 					clazz = ((Class<BaseService>) clazz.getSuperclass());
 				}
-				String classPath = "/" + clazz.getCanonicalName().replace(".", "/") + ".class";
+				String classPath = "/" + clazz.getName().replace(".", "/") + ".class";
 
 				URL url = this.getClass().getResource(classPath);
 				// Only classes that are not packaged inside a jar are parsed. Services found in a
-				// jar are left out of the report.
-				if ((url == null) || !url.toString().contains("jar!")) {
+				// jar, or whose class file is not found, are left out of the report.
+				if ((url != null) && !url.toString().contains("jar!")) {
 					ClassParser parser = new ClassParser(this.getClass().getResourceAsStream(classPath), "");
 					JavaClass jc = parser.parse();
 
@@ -133,14 +133,16 @@ public class BaseServiceApiBean extends BaseBean {
 	private String getParams(Method m) {
 		StringBuffer paramsSb = new StringBuffer();
 		int qtd = m.getArgumentTypes().length;
+		// Slot 0 holds "this" unless the method is static, and long and double take two slots.
+		int slot = m.isStatic() ? 0 : 1;
 		for (int j = 0; j < qtd; j++) {
 			paramsSb.append(getSimpleName(m.getArgumentTypes()[j].toString()));
-			// Slot 0 holds "this", so parameter j is looked up at slot j+1. A missing entry
-			// throws, and iniciar then leaves the method out.
-			if (m.getLocalVariableTable().getLocalVariable(j + 1) == null) {
+			// A missing entry throws, and iniciar then leaves the method out.
+			if (m.getLocalVariableTable().getLocalVariable(slot) == null) {
 				throw new PossibleGenericMethodInjectedByJVM();
 			}
-			paramsSb.append(" " + m.getLocalVariableTable().getLocalVariable(j + 1).getName());
+			paramsSb.append(" " + m.getLocalVariableTable().getLocalVariable(slot).getName());
+			slot += m.getArgumentTypes()[j].getSize();
 			if (j < qtd - 1) {
 				paramsSb.append(", ");
 			}
@@ -164,6 +166,8 @@ public class BaseServiceApiBean extends BaseBean {
 				return IOUtils.toString(is, Charset.defaultCharset());
 			} catch (IOException e) {
 				throw new RuntimeException(e);
+			} finally {
+				IOUtils.closeQuietly(is);
 			}
 		}
 	}

@@ -16,8 +16,8 @@ import javax.servlet.http.HttpServletResponseWrapper;
 public class HttpResponseWrapper extends HttpServletResponseWrapper {
 
 	/**
-	 * Last status given to setStatus, 0 until one is set; sendError with codes other than 403 and
-	 * 404 leaves it unchanged.
+	 * Last status given to setStatus, 0 until one is set and again after reset; sendError with
+	 * codes other than 403 and 404 leaves it unchanged.
 	 */
 	private int _status;
 
@@ -120,6 +120,7 @@ public class HttpResponseWrapper extends HttpServletResponseWrapper {
 	@Override
 	public void reset() {
 		doResetBuffer();
+		_status = 0;
 
 		super.reset();
 	}

@@ -64,7 +64,9 @@ public class UISubmenu extends UIComponenteSeguro {
 			writer.writeAttribute("href", "#", null);
 			writer.startElement("span", this);
 			writer.writeAttribute("class", "label", null);
-			writer.writeText(getAttributes().get("nome"), null);
+			if (getAttributes().get("nome") != null) {
+				writer.writeText(getAttributes().get("nome"), null);
+			}
 			writer.endElement("span");
 			String icone =  ((String) getAttributes().get("icone"));
 			if (icone != null) {

@@ -10,8 +10,8 @@ import javax.faces.context.FacesContext;
 import javax.faces.context.ResponseWriter;
 
 /**
- * Column of a submenu. The first column opens a shared tr and the last closes it, so all columns
- * sit in one row. Outside a UISubmenu no tr is written.
+ * Column of a submenu. The first rendered column opens a shared tr and the last rendered one closes
+ * it, so all columns sit in one row. Outside a UISubmenu no tr is written.
  */
 public class UISubmenuColuna extends UIComponenteSeguro {
 
@@ -58,16 +58,23 @@ public class UISubmenuColuna extends UIComponenteSeguro {
 	
 	private boolean iAmFirst() {
 		if (getParent() instanceof UISubmenu) {
-			// Position is taken from the parent's full child list by identity, whether or not the
-			// other children render.
-			return getParent().getChildren().get(0) == this;
+			// Position is taken among the parent's children that render, by identity.
+			for (UIComponent c : getParent().getChildren()) {
+				if (c.isRendered()) {
+					return c == this;
+				}
+			}
 		}
 		return false;
 	}
 	
 	private boolean iAmLast() {
 		if (getParent() instanceof UISubmenu) {
-			return getParent().getChildren().get(getParent().getChildren().size() - 1) == this;
+			for (int i = getParent().getChildren().size() - 1; i >= 0; i--) {
+				if (getParent().getChildren().get(i).isRendered()) {
+					return getParent().getChildren().get(i) == this;
+				}
+			}
 		}
 		return false;
 	}
