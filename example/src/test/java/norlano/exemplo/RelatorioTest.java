@@ -1,15 +1,18 @@
 package norlano.exemplo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import javax.sql.DataSource;
 
@@ -99,6 +102,21 @@ public class RelatorioTest {
 		assertEquals("attachment; filename=\"produtos.csv\"", r.headers().firstValue("Content-Disposition").get());
 		assertEquals("\"Nome\";\"Preço\"\n\"Caderno\";\"15,90\"\n\"Caneta\";\"2,50\"\n\"Mochila\";\"120,00\"\n",
 				new String(r.body(), StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
+	public void htmlSemDiretorioDeImagens() throws Exception {
+		byte[] b = SpringContext.get(JasperService_Warn.class).gerarRelatorio("vendas/plano.jasper", FormatoArquivo.HTML, (Map<String, Object>) null);
+		conferir("jasperService_Warn sql HTML", FormatoArquivo.HTML, b);
+	}
+
+	@Test
+	public void arquivoDoRelatorioFechadoAposGerar() throws Exception {
+		SpringContext.get(JasperService.class).gerarRelatorio("vendas/plano.jasper", FormatoArquivo.PDF);
+		// descritores abertos pelo processo (Linux)
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalPath().endsWith("plano.jasper"));
+		}
 	}
 
 	interface Chamada {

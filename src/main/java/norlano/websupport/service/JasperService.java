@@ -162,10 +162,12 @@ public class JasperService extends BaseService {
             // applies to every report filled in the JVM, not only this one.
             jasperReportsContext.setProperty("net.sf.jasperreports.default.font.name", "SansSerif");
             JasperPrint jp = null;
-            if(beanCollection == null) {
-                jp = JasperFillManager.fillReport(new FileInputStream(jasperFile), params);
-            } else {
-                jp = JasperFillManager.fillReport(new FileInputStream(jasperFile), params, new JRBeanCollectionDataSource((Collection<?>) beanCollection));
+            try (FileInputStream jasperStream = new FileInputStream(jasperFile)) {
+                if(beanCollection == null) {
+                    jp = JasperFillManager.fillReport(jasperStream, params);
+                } else {
+                    jp = JasperFillManager.fillReport(jasperStream, params, new JRBeanCollectionDataSource((Collection<?>) beanCollection));
+                }
             }
 
             if(formato == FormatoArquivo.PDF) {

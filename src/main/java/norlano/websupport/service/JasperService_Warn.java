@@ -265,7 +265,8 @@ public class JasperService_Warn extends BaseService  {
 			// Gerando para HTML
 			} else if(formato == FormatoArquivo.HTML) {
 				SimpleHtmlExporterOutput exporterOutput = new SimpleHtmlExporterOutput(outputStream, Charset.defaultCharset().name());
-				exporterOutput.setImageHandler(new FileHtmlResourceHandler(new File(htmlImagesDir)));
+				if(htmlImagesDir != null)
+					exporterOutput.setImageHandler(new FileHtmlResourceHandler(new File(htmlImagesDir)));
 				
 				SimpleHtmlReportConfiguration reportConfig = new SimpleHtmlReportConfiguration();
 				reportConfig.setIgnorePageMargins(Boolean.TRUE);
@@ -274,7 +275,7 @@ public class JasperService_Warn extends BaseService  {
 				String header = "<html>                                                        \n"+
 						"<head>                                                                \n"+
 						"  <title>Relat\u00f3rio</title>                                            \n"+
-						"  <meta http-equiv='Content-Type' content='text/html; charset='"+Charset.defaultCharset().name()+"'/>\n"+
+						"  <meta http-equiv='Content-Type' content='text/html; charset="+Charset.defaultCharset().name()+"'/>\n"+
 						"  <style type='text/css'>                                             \n"+	
 						"    a {text-decoration: none}                                         \n"+
 						"    html, table {font-size: 38%}                                      \n"+
@@ -291,6 +292,7 @@ public class JasperService_Warn extends BaseService  {
 				HtmlExporter exporter = new HtmlExporter(context);
 				exporter.setExporterInput(new SimpleExporterInput(jp));			
 				exporter.setConfiguration(reportConfig);
+				exporter.setConfiguration(exportConfig);
 				exporter.setExporterOutput(exporterOutput);
 				exporter.exportReport();
 				
