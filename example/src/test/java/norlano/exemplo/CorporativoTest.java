@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,7 +18,10 @@ import org.junit.Test;
 import norlano.websupport.Configuracao;
 import norlano.websupport.SpringContext;
 import norlano.websupport.service.corporativo.ColaboradorService;
+import norlano.websupport.service.corporativo.LocalDeTrabalhoService;
 import norlano.websupport.service.corporativo.UnidadeOrganizacionalService;
+import norlano.websupport.service.portal.ws.ColaboradorDTO;
+import norlano.websupport.service.portal.ws.LeUsuarioWS;
 
 /**
  * Consultas aos serviços corporativo e do RH (substituídos por stubs/CorporativoStub) pelo
@@ -89,6 +93,13 @@ public class CorporativoTest {
 	}
 
 	@Test
+	public void usuariosDoPortalIguaisPelaMatricula() {
+		List<ColaboradorDTO> usuarios = LeUsuarioWS.retornaUsuarios();
+		assertTrue(usuarios.contains(usuarios.get(0)));
+		assertEquals(0, LeUsuarioWS.retornaUsuarios().indexOf(usuarios.get(0)));
+	}
+
+	@Test
 	public void cpfComOuSemFormatacao() {
 		ColaboradorService service = SpringContext.get(ColaboradorService.class);
 		assertEquals(Integer.valueOf(1001), service.obterPorCPF("111.444.777-35").getMatricula());
@@ -119,6 +130,29 @@ public class CorporativoTest {
 			}
 		} finally {
 			config.loadPropertiesFromMap(Collections.singletonMap("app.restCorporativo", endereco));
+		}
+	}
+
+	@Test
+	public void locaisGuardamOsDadosQuandoOServicoRespondeFalha() throws Exception {
+		Configuracao config = SpringContext.get(Configuracao.class);
+		String endereco = config.get("app.restRhweb");
+		LocalDeTrabalhoService service = SpringContext.get(LocalDeTrabalhoService.class);
+		assertEquals("Regional Norte", service.obterPorCodigo("012").getDescricao());
+		config.loadPropertiesFromMap(Collections.singletonMap("app.restRhweb", endereco + "/falha"));
+		try {
+			Field expiracao = LocalDeTrabalhoService.class.getDeclaredField("expiracaoCache");
+			expiracao.setAccessible(true);
+			expiracao.set(service, new Date(0));
+			assertEquals("Regional Norte", service.obterPorCodigo("012").getDescricao());
+			try {
+				new LocalDeTrabalhoService().obterPorCodigo("012");
+				fail();
+			} catch (RuntimeException e) {
+				assertEquals("Falha ao consultar Locais Trabalho", e.getMessage());
+			}
+		} finally {
+			config.loadPropertiesFromMap(Collections.singletonMap("app.restRhweb", endereco));
 		}
 	}
 }

@@ -39,6 +39,10 @@ public class CorporativoStub extends HttpServlet {
 		case "/stub/rhweb/localTrabalho/pesquisar.xml":
 			xml = DECLARACAO + "<retorno><sucesso>true</sucesso>" + lista("locais.txt", "conteudo", "localTrabalho") + "</retorno>";
 			break;
+		case "/stub/rhweb/falha/localTrabalho/pesquisar.xml":
+			// resposta do serviço do RH quando a consulta falha
+			xml = DECLARACAO + "<retorno><sucesso>false</sucesso><conteudo/></retorno>";
+			break;
 		case "/stub/rhweb/localTrabalho/pesquisar/":
 			xml = DECLARACAO + lista("locais.txt", "locais", "localTrabalho");
 			break;

@@ -75,7 +75,7 @@ class ColaboradorDTO implements Serializable {
 
 	@Override
 	public boolean equals(final Object colab) {
-		return colab instanceof Colaborador && Objects.equals(matricula, ((Colaborador) colab).getMatricula());
+		return colab instanceof ColaboradorDTO && Objects.equals(matricula, ((ColaboradorDTO) colab).matricula);
 	}
 
 	public Colaborador converterParaColaboradorCorporativo() {

@@ -39,11 +39,11 @@ public class ColaboradorService extends BaseService {
 	/**
 	 * Null until the first successful load, and advanced only after a full load succeeds.
 	 */
-	private Date expiracaoCache = null;
+	private volatile Date expiracaoCache = null;
 	/**
 	 * Replaced as a whole on each reload, never modified in place.
 	 */
-	private List<Colaborador> colaboradores;
+	private volatile List<Colaborador> colaboradores;
 
 	@Inject
 	private UnidadeOrganizacionalService unidadeOrganizacionalService;

@@ -32,8 +32,8 @@ public class LocalDeTrabalhoService extends BaseService {
 	
 	private static final Logger log = LoggerFactory.getLogger(LocalDeTrabalhoService.class);
 	
-	private Date expiracaoCache = null;
-	private List<LocalDeTrabalho> locaisTrabalho;
+	private volatile Date expiracaoCache = null;
+	private volatile List<LocalDeTrabalho> locaisTrabalho;
 	
 	public LocalDeTrabalho obterPorCodigo(String codigo) {
 		doCarregar();
@@ -119,12 +119,14 @@ public class LocalDeTrabalhoService extends BaseService {
 		RestUtil.RetornoXml xml = RestUtil.getXml(getContext());
 		XStream xstream = XStreamUtil.inicializaXStream(ListarRetornoDTO.class, LocalTrabalhoDTO.class);
 		ListarRetornoDTO retorno = (ListarRetornoDTO) xstream.fromXML(xml.getXmlString());
+		if (Boolean.FALSE.equals(retorno.getSucesso())) {
+			throw new RuntimeException("O serviço de Locais Trabalho respondeu com falha");
+		}
 		return retorno.getConteudo();
 	}
 	
 	/**
-	 * Maps the <retorno> root. The sucesso flag is read but not checked before conteudo is
-	 * returned.
+	 * Maps the <retorno> root. conteudo is returned unless sucesso is false.
 	 */
 	@XStreamAlias("retorno")
 	private static class ListarRetornoDTO {

@@ -33,9 +33,9 @@ public class UnidadeOrganizacionalService extends BaseService {
 	// Padroniza o cache para expirar a cada 8 horas
 	private static final int MINUTOS = 8 * 60;
 	
-	private Date expiracaoCache = null;
+	private volatile Date expiracaoCache = null;
 	
-	private List<UnidadeOrganizacional> unidadesOrganizacionais;
+	private volatile List<UnidadeOrganizacional> unidadesOrganizacionais;
 
 	private List<UnidadeOrganizacional> diretorias;
 
@@ -126,9 +126,11 @@ public class UnidadeOrganizacionalService extends BaseService {
 	 */
 	public List<UnidadeOrganizacional> pesquisarCoordenadoriasPorSiglaGerencia(final String sigla) {
 		doCarregar();
-		// The sigla must belong to an active unit. Otherwise uo is null and the next line throws a
-		// NullPointerException.
+		// A sigla that belongs to no active unit gives an empty list.
 		UnidadeOrganizacional uo = obterPorSigla(sigla,TRUE);
+		if (uo == null) {
+			return new ArrayList<UnidadeOrganizacional>();
+		}
 		if (!isGerencia(uo.getCodigo())) {
 			throw new IllegalArgumentException(String.format("O código %s não é de uma gerência", uo.getCodigo()));
 		}
@@ -139,6 +141,9 @@ public class UnidadeOrganizacionalService extends BaseService {
 	public List<UnidadeOrganizacional> pesquisarGerenciasPorSiglaSuperintendencia(final String sigla) {
 		doCarregar();
 		UnidadeOrganizacional uo = obterPorSigla(sigla, TRUE);
+		if (uo == null) {
+			return new ArrayList<UnidadeOrganizacional>();
+		}
 		return pesquisarGerenciasPorSuperintendencia(uo.getCodigo());
 	}
 	
@@ -150,6 +155,9 @@ public class UnidadeOrganizacionalService extends BaseService {
 		}
 		doCarregar();
 		UnidadeOrganizacional superintendencia = obterPorCodigo(codigo);
+		if (superintendencia == null) {
+			return new ArrayList<UnidadeOrganizacional>();
+		}
 		return FluentIterable.from(unidadesOrganizacionais).filter(and(filtrarGerenciasPorCodigoSuperintendencia(superintendencia.getCodigo()), filtrarPorStatus(TRUE))).toList();
 	}
 	

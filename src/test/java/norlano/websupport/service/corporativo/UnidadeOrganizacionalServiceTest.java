@@ -9,10 +9,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.junit.Test;
 
 /**
- * Hierarquia das unidades pelos zeros finais do código de 11 dígitos, e o cargo de cada nível.
+ * Hierarquia das unidades pelos zeros finais do código de 11 dígitos, e o cargo de cada nível; e os
+ * colaboradores lidos do corporativo, iguais pela matrícula.
  */
 public class UnidadeOrganizacionalServiceTest {
 
@@ -37,5 +41,15 @@ public class UnidadeOrganizacionalServiceTest {
 		assertEquals("Gerente", retornarCargo("12345600000"));
 		assertEquals("Coordenador", retornarCargo("12345678000"));
 		assertEquals("CARGO INVÁLIDO", retornarCargo("12345678901"));
+	}
+
+	@Test
+	public void colaboradoresIguaisPelaMatricula() {
+		ColaboradorDTO a = new ColaboradorDTO();
+		a.setMatricula(1001);
+		ColaboradorDTO b = new ColaboradorDTO();
+		b.setMatricula(1001);
+		assertEquals(a, b);
+		assertEquals(1, new HashSet<>(Arrays.asList(a, b)).size());
 	}
 }

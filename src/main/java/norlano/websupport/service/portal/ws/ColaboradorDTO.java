@@ -97,13 +97,12 @@ public class ColaboradorDTO implements Serializable
 	}
 	
 	/**
-	 * Returns true only for a Colaborador with the same matricula. Another ColaboradorDTO never
-	 * compares equal, even though hashCode uses matricula alone.
+	 * Returns true for a ColaboradorDTO with the same matricula, the one field hashCode uses.
 	 */
 	@Override
 	public boolean equals(Object colab)
 	{
-		if(colab instanceof Colaborador && Objects.equals(matricula, ((Colaborador) colab).getMatricula()))
+		if(colab instanceof ColaboradorDTO && Objects.equals(matricula, ((ColaboradorDTO) colab).matricula))
 		{
 			return true;
 		}
