@@ -100,9 +100,13 @@ public class EmailService extends BaseService {
 				try {
 					dataUltimoProcessamento = new Date();
 					enviarSincrono(mensagem, anexos, isHTML);
-					totalSucessos++;
+					synchronized (EmailService.this) {
+						totalSucessos++;
+					}
 				} catch (Exception e) {
-					totalErros++;
+					synchronized (EmailService.this) {
+						totalErros++;
+					}
 					Mapper m = new DozerBeanMapper();
 					// Logged from a copy with the text cleared, so the message body is kept out of
 					// the log.
@@ -213,7 +217,7 @@ public class EmailService extends BaseService {
 		if (ultimosErros == null) {
 			return null;
 		} else {
-			return Collections.unmodifiableList(ultimosErros);
+			return Collections.unmodifiableList(new LinkedList<LogDTO>(ultimosErros));
 		}
 	}
 
