@@ -45,10 +45,10 @@ public abstract class BaseSuperbuscaService<T extends BaseEntity> extends BaseSe
 
   /**
    * Each comma-separated name is trimmed and fetched with a join, so "itens, cliente" gives join
-   * fetches on "itens" and "cliente". A null list adds no fetch.
+   * fetches on "itens" and "cliente". A null or empty list adds no fetch.
    */
   protected void setFetchJoin(Criteria crit, String fetch) {
-    if (fetch == null) {
+    if (Strings.isNullOrEmpty(fetch)) {
       return;
     }
     for (String s : fetch.split(",")) {
@@ -67,7 +67,7 @@ public abstract class BaseSuperbuscaService<T extends BaseEntity> extends BaseSe
 
     // wrap a legacy criteria query:
     Criteria criteria = fullTextSession.createCriteria(getTipoEntidade());
-    criteria.setFetchMode(this.getFetch(), FetchMode.JOIN);
+    setFetchJoin(criteria, this.getFetch());
     FullTextQuery ftq =
         fullTextSession.createFullTextQuery(q, new Class[0]).setCriteriaQuery(criteria);
 
