@@ -26,7 +26,8 @@ public class Configuracao implements Serializable, InitializingBean {
 	 */
 	private Properties properties = new Properties();
 	
-	private transient Object lock = new Object();
+	// An array is serializable, so a deserialized copy keeps its lock.
+	private Object lock = new Object[0];
 	
 	public Map<String, String> getProperties() {
 		// Returns a copy; changes to the returned map do not reach this configuration.
@@ -123,13 +124,13 @@ public class Configuracao implements Serializable, InitializingBean {
 		}
 	}
 
-	public float getDouble(String key) {
+	public double getDouble(String key) {
 		synchronized(lock) {
 			String value = get(key);
 			if (value == null) {
 				throw new NullPointerException("Chave de configuracao nao encontrada");
 			}
-			return Float.parseFloat(value);
+			return Double.parseDouble(value);
 		}
 	}
 	
@@ -196,6 +197,7 @@ public class Configuracao implements Serializable, InitializingBean {
 		return "treinamento".equals(get("app.ambiente"));
 	}
 	public boolean isBatch() {
-		return "batch".contains(get("app.ambiente").toLowerCase());
+		String ambiente = get("app.ambiente");
+		return ambiente != null && ambiente.toLowerCase().contains("batch");
 	}
 }

@@ -212,11 +212,13 @@ public class HistoricoHelper {
 		}
 		
 		if (historicoVersao != 1 && historicoVersao != 2) {
+			historicoVersao = null;
 			throw new IllegalStateException("A configuração 'app.historico.versao' deve valer 1 ou 2");
 		}
 		
 		// Version 2 rejects any 'app.historico.banco' setting, since only version 1 reads it.
 		if (historicoVersao == 2 && config.exists("app.historico.banco")) {
+			historicoVersao = null;
 			throw new IllegalStateException("Sistema de histórico na versão 2. Nesse caso, remova 'app.historico.banco' do pom.xml e do app.properties.");
 		}
 		
