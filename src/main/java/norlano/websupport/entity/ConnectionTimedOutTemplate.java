@@ -49,12 +49,12 @@ public class ConnectionTimedOutTemplate {
 			}
 			catch (Exception ex) {
 				// A timeout is recognised by the root cause type or by its message text. Any other
-				// exception leaves the loop at once.
+				// exception, and a timeout on the last attempt, leaves the loop at once.
 				Throwable raiz = ExceptionHelper.getCausaRaiz(ex);
 				String raizStr = raiz.toString();
-				if (raiz instanceof SocketTimeoutException || 
+				if (iteracao < MAX_TENTATIVAS && (raiz instanceof SocketTimeoutException || 
 					raizStr.contains("Connection timed out") ||
-					raizStr.contains("Read timed out")) {
+					raizStr.contains("Read timed out"))) {
 					logRetry(ex, iteracao);
 					iteracao++;
 					// Wait is 2000 * (iteracao-2)^2 ms: 0 before the second attempt, then 2 s, 8 s

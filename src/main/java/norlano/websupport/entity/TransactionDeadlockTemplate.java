@@ -28,7 +28,7 @@ public class TransactionDeadlockTemplate {
 
     /**
      * Only the three lock-related exceptions are retried. Any other exception leaves at once,
-     * without another attempt.
+     * without another attempt, and so does a lock exception on the last attempt.
      */
     public static void run(final Runnable runnable) {
         int iteracao = 1;
@@ -50,11 +50,14 @@ public class TransactionDeadlockTemplate {
                 return;
             } catch (ConcurrencyFailureException e) {
                 // The counter rises after logging, so the log shows the attempt that just failed,
-                // from 1 to MAX_TENTATIVAS.
+                // from 1 to MAX_TENTATIVAS - 1.
+                if (iteracao == MAX_TENTATIVAS) throw e;
                 logRetry(e, iteracao++);
             } catch (LockAcquisitionException e) {
+                if (iteracao == MAX_TENTATIVAS) throw e;
                 logRetry(e, iteracao++);
             } catch (PessimisticLockException e) {
+                if (iteracao == MAX_TENTATIVAS) throw e;
                 logRetry(e, iteracao++);
             }
 
@@ -64,7 +67,7 @@ public class TransactionDeadlockTemplate {
                 // An interrupted sleep is swallowed and clears the thread's interrupt flag. The
                 // loop then simply retries sooner.
                 try {
-                    // 0, 2, 8, 18 e 32 segundos
+                    // 0, 2, 8 e 18 segundos
                     Thread.sleep((long) (2000 * Math.pow(iteracao - 2, 2)));
                 } catch (Exception ex) {
                 }

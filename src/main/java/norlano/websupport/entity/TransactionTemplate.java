@@ -26,8 +26,8 @@ public class TransactionTemplate {
      * The caller blocks until the thread ends.
      */
     public static void executarEmThreadSeparada(final String usuario, final boolean forcarRollback, final Runnable runnable) {
-        // Exceptions do not cross threads, so the worker stores the runnable's RuntimeException
-        // here for the caller to rethrow after join.
+        // Exceptions do not cross threads, so the worker stores the RuntimeException of the
+        // runnable, the commit or the authentication here for the caller to rethrow after join.
         final AtomicReference<RuntimeException> exceptionRef = new AtomicReference<RuntimeException>();
 
         // executa em thread separada
@@ -61,6 +61,8 @@ public class TransactionTemplate {
                             }
                         }
                     });
+                } catch (RuntimeException e) {
+                    exceptionRef.set(e);
                 } finally {
                     // Authentication is cleared only when it was set, and also when the work
                     // failed.

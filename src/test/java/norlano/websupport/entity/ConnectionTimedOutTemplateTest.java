@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.sql.SQLException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -36,6 +37,25 @@ public class ConnectionTimedOutTemplateTest extends TxTestBase {
             assertSame(erro, e);
         }
         assertEquals(1, r.tentativas.get());
+    }
+
+    @Test
+    public void relancaAFalhaDaUltimaTentativa() throws Exception {
+        final RuntimeException erro = new RuntimeException(new SocketTimeoutException());
+        final AtomicInteger tentativas = new AtomicInteger();
+        int anterior = maxTentativas(ConnectionTimedOutTemplate.class, 2);
+        try {
+            ConnectionTimedOutTemplate.run(() -> {
+                tentativas.incrementAndGet();
+                throw erro;
+            });
+            fail();
+        } catch (RuntimeException e) {
+            assertSame(erro, e);
+        } finally {
+            maxTentativas(ConnectionTimedOutTemplate.class, anterior);
+        }
+        assertEquals(2, tentativas.get());
     }
 
 }

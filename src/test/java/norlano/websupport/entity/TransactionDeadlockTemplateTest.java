@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.sql.SQLException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.hibernate.PessimisticLockException;
 import org.hibernate.exception.LockAcquisitionException;
@@ -37,6 +38,25 @@ public class TransactionDeadlockTemplateTest extends TxTestBase {
             assertSame(erro, e);
         }
         assertEquals(1, r.tentativas.get());
+    }
+
+    @Test
+    public void relancaAFalhaDaUltimaTentativa() throws Exception {
+        final RuntimeException erro = new CannotAcquireLockException("deadlock");
+        final AtomicInteger tentativas = new AtomicInteger();
+        int anterior = maxTentativas(TransactionDeadlockTemplate.class, 2);
+        try {
+            TransactionDeadlockTemplate.run(() -> {
+                tentativas.incrementAndGet();
+                throw erro;
+            });
+            fail();
+        } catch (RuntimeException e) {
+            assertSame(erro, e);
+        } finally {
+            maxTentativas(TransactionDeadlockTemplate.class, anterior);
+        }
+        assertEquals(2, tentativas.get());
     }
 
 }

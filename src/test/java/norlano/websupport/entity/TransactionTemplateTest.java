@@ -18,6 +18,7 @@ import javax.sql.DataSource;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
@@ -89,6 +90,18 @@ public class TransactionTemplateTest extends TxTestBase {
             assertSame(erro, e);
         }
         assertEquals(0, contarPai(3));
+    }
+
+    @Test
+    public void relancaAFalhaDoCommit() {
+        TransactionTemplate.executarEmThreadSeparada(gravarPai(4, new ArrayList<Object>()));
+        try {
+            // a chave repetida só falha no flush do commit, fora do runnable
+            TransactionTemplate.executarEmThreadSeparada(gravarPai(4, new ArrayList<Object>()));
+            fail();
+        } catch (DataIntegrityViolationException e) {
+        }
+        assertEquals(1, contarPai(4));
     }
 
 }

@@ -2,6 +2,7 @@ package norlano.websupport.entity;
 
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import norlano.websupport.SpringContext;
@@ -28,6 +29,15 @@ public abstract class TxTestBase {
     @Before
     public void apontarSpringContext() {
         new SpringContext().setApplicationContext(context);
+    }
+
+    /** Troca MAX_TENTATIVAS do template, para o teste não esperar as pausas longas; devolve o valor anterior. */
+    protected static int maxTentativas(Class<?> template, int valor) throws Exception {
+        Field max = template.getDeclaredField("MAX_TENTATIVAS");
+        max.setAccessible(true);
+        int anterior = max.getInt(null);
+        max.setInt(null, valor);
+        return anterior;
     }
 
     /** Falha na primeira tentativa com a exceção dada e conta as tentativas, cada uma em transação. */
