@@ -73,19 +73,32 @@ public class BatchAgendamentoTest {
 	}
 
 	@Test
+	public void cronInvalidoGravadoNaoImpedeOsOutrosAgendamentos() throws Exception {
+		String invalida = "0 0 25 * * ?";
+		jdbc.update("insert into BatchAgendamento (jobName, expressaoCron, execucaoImediata, ativo, batchExecutor_id) values (?, ?, 0, 1, ?)",
+				"gerarInventario", invalida, BatchExecutor.EXECUTOR7.getId());
+		try {
+			assertTrue(processar(agendamento(BatchExecutor.EXECUTOR7, "* * * * * ?"), 1) > 0);
+		} finally {
+			jdbc.update("delete from BatchAgendamento where expressaoCron = ?", invalida);
+		}
+	}
+
+	@Test
 	public void imediatoRegistraUmaSolicitacaoSeNaoHaPendente() throws Exception {
 		assertEquals(1, processar(agendamento(BatchExecutor.EXECUTOR8, null), 2));
 	}
 
 	@Test
 	public void validacoes() {
-		String[] mensagens = { "Informe o executor", "Informe a expressão Cron", "Informe o nome do processo", "formato inválido" };
+		String[] mensagens = { "Informe o executor", "Informe a expressão Cron", "Expressão Cron inválida", "Informe o nome do processo", "formato inválido" };
 		for (int i = 0; i < mensagens.length; i++) {
 			BatchAgendamento a = agendamento(BatchExecutor.EXECUTOR1, "0 0 12 * * ?");
 			switch (i) {
 			case 0: a.setBatchExecutor(null); break;
 			case 1: a.setExpressaoCron(null); break;
-			case 2: a.setJobName(""); break;
+			case 2: a.setExpressaoCron("0 0 25 * * ?"); break;
+			case 3: a.setJobName(""); break;
 			default: a.setJobParams("a=1,");
 			}
 			recusa(mensagens[i], () -> servico.cadastrar(a));

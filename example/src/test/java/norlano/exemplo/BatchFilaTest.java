@@ -164,6 +164,19 @@ public class BatchFilaTest {
 	}
 
 	@Test
+	public void naoExpiraAJaProcessada() {
+		BatchSolicitacao s = servico.criar();
+		s.setJobName("gerarInventario");
+		s.setBatchExecutor(BatchExecutor.EXECUTOR1);
+		s.setDataFimVigencia(new Date(System.currentTimeMillis() - 60000));
+		servico.cadastrar(s);
+		servico.cancelar(s);
+
+		executarTarefa();
+		assertEquals(BatchSituacaoSolicitacao.CANCELADO, ler(s.getId()).getBatchSituacaoSolicitacao());
+	}
+
+	@Test
 	public void executorOcupadoOuInativoDeixaPendente() throws Exception {
 		BatchSolicitacao longa = servico.cadastrar("lerMensagens", "segundos=2", BatchExecutor.EXECUTOR3);
 		servico.executar(longa);

@@ -45,7 +45,7 @@ public abstract class BaseProdutorConsumidorInfinitoTasklet<T extends Serializab
 	private int itensEntregues = 0;
 	
 	/**
-	 * Número de itens já processados.
+	 * Número de itens já processados com sucesso.
 	 */
 	private int itensConsumidos = 0;
 	
@@ -178,8 +178,9 @@ public abstract class BaseProdutorConsumidorInfinitoTasklet<T extends Serializab
 				
 		T proximoVO = null;
 		synchronized (this) {
-			// Hands out each item exactly once across threads, in production order.
-			if (itensEntregues < itens.size()) {
+			// Hands out each item exactly once across threads, in production order; another thread
+			// may have ended the round since the check above.
+			if (itens != null && itensEntregues < itens.size()) {
 				proximoVO = itens.get(itensEntregues);
 				itensEntregues++;				
 			}
@@ -191,8 +192,11 @@ public abstract class BaseProdutorConsumidorInfinitoTasklet<T extends Serializab
 		synchronized (this) {// synchronized para deixar a sincronizacao alinhada e sabermos que itens foi corretamente atualizado caso o proximoVO seja null
 			if (proximoVO == null) {
 				// The next production may start while other threads are still consuming items from
-				// this batch; they already hold their own references.
-				itens = null;
+				// this batch; they already hold their own references. A list produced by another
+				// thread since the check above is kept.
+				if (itens != null && itensEntregues >= itens.size()) {
+					itens = null;
+				}
 				return RepeatStatus.CONTINUABLE;				
 			}
 		}
@@ -202,9 +206,10 @@ public abstract class BaseProdutorConsumidorInfinitoTasklet<T extends Serializab
 			// Cada consumir() é executado dentro de uma transação própria
 			consumirCommitSafe(proximoVO, chunkContext);
 		} catch (Exception ex){
-			// A consumption failure never stops the step, and the item is still counted in
+			// A consumption failure never stops the step, and the item is not counted in
 			// itensConsumidos below.
 			onExceptionCommitSafe(proximoVO, ex, chunkContext);
+			return RepeatStatus.CONTINUABLE;
 		}
 		
 		synchronized (this) {

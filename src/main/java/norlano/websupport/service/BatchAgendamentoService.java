@@ -21,6 +21,7 @@ import org.hibernate.criterion.MatchMode;
 import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
+import org.quartz.CronExpression;
 import org.quartz.CronScheduleBuilder;
 import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
@@ -118,6 +119,9 @@ public class BatchAgendamentoService extends BaseEntityService<BatchAgendamento>
 		if(!Boolean.TRUE.equals(entidade.getExecucaoImediata()) && Strings.isNullOrEmpty(entidade.getExpressaoCron())) {
 			throw new BusinessException("Informe a expressão Cron");
 		}
+		if(!Boolean.TRUE.equals(entidade.getExecucaoImediata()) && !CronExpression.isValidExpression(entidade.getExpressaoCron())) {
+			throw new BusinessException("Expressão Cron inválida");
+		}
 		
 		if(Strings.isNullOrEmpty(entidade.getJobName())) {
 			throw new BusinessException("Informe o nome do processo");
@@ -185,6 +189,12 @@ public class BatchAgendamentoService extends BaseEntityService<BatchAgendamento>
 				// A null ativo counts as inactive.
 				if(ba.getAtivo() != null && ba.getAtivo()) {
 					if(!Boolean.TRUE.equals(ba.getExecucaoImediata())) {
+						// A schedule stored with an invalid expression is skipped, so the others
+						// are still scheduled.
+						if(!CronExpression.isValidExpression(ba.getExpressaoCron())) {
+							log.error("Expressão Cron inválida no agendamento de ID = " + ba.getId() + ": " + ba.getExpressaoCron());
+							continue;
+						}
 						//Criação do trigger para agendar via cron job
 						Trigger trigger = TriggerBuilder.newTrigger()
 								.withIdentity("trigger"+ba.getId(), "default")
@@ -240,8 +250,8 @@ public class BatchAgendamentoService extends BaseEntityService<BatchAgendamento>
 			// Also resumes a scheduler that pararProcessamento left in standby.
 			batchAgendamentoScheduler.start();
 		} catch(Exception e) {
-			// Any failure, including an invalid cron expression, aborts the loop after clear(),
-			// leaving the scheduler without the remaining jobs.
+			// Any other failure aborts the loop after clear(), leaving the scheduler without the
+			// remaining jobs.
 			throw new RuntimeException(e);
 		}
 	}

@@ -5,8 +5,8 @@ import norlano.websupport.batch.ThreadPoolJobLauncher;
 import norlano.websupport.batch.ThreadPoolJobOperator;
 import norlano.websupport.entity.BatchExecutor;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.MutablePropertyValues;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
@@ -22,7 +22,7 @@ public class BatchJobOperatorService extends BaseService {
 	/**
 	 * One operator per executor, created on first request and reused afterwards.
 	 */
-	private final Map<BatchExecutor, ThreadPoolJobOperator> jobOperators = new HashMap<>();
+	private final Map<BatchExecutor, ThreadPoolJobOperator> jobOperators = new ConcurrentHashMap<>();
 
 	/**
 	 * Recupera o JobOperator para processar o executor informado.

@@ -113,7 +113,8 @@ public class BatchSolicitacaoTask extends BaseTask {
       // importante para refletir atualização executada por outras transações/threads
       getSession().clear();
       Criteria crit = getSession().createCriteria(BatchSolicitacao.class);
-      // This matches every request past its end date, whatever its current situation.
+      // Only a request still PENDENTE past its end date expires.
+      crit.add(Restrictions.eq("batchSituacaoSolicitacao", BatchSituacaoSolicitacao.PENDENTE));
       crit.add(Restrictions.lt("dataFimVigencia", new Date()));
       List<BatchSolicitacao> retorno = crit.list();
       for (BatchSolicitacao solicitacao : retorno) {
