@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.sql.SQLException;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -41,21 +40,7 @@ public class ConnectionTimedOutTemplateTest extends TxTestBase {
 
     @Test
     public void relancaAFalhaDaUltimaTentativa() throws Exception {
-        final RuntimeException erro = new RuntimeException(new SocketTimeoutException());
-        final AtomicInteger tentativas = new AtomicInteger();
-        int anterior = maxTentativas(ConnectionTimedOutTemplate.class, 2);
-        try {
-            ConnectionTimedOutTemplate.run(() -> {
-                tentativas.incrementAndGet();
-                throw erro;
-            });
-            fail();
-        } catch (RuntimeException e) {
-            assertSame(erro, e);
-        } finally {
-            maxTentativas(ConnectionTimedOutTemplate.class, anterior);
-        }
-        assertEquals(2, tentativas.get());
+        relancaAFalhaDaUltimaTentativa(ConnectionTimedOutTemplate.class, ConnectionTimedOutTemplate::run, new RuntimeException(new SocketTimeoutException()));
     }
 
 }

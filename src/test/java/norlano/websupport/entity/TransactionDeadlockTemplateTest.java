@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.sql.SQLException;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.hibernate.PessimisticLockException;
 import org.hibernate.exception.LockAcquisitionException;
@@ -42,21 +41,7 @@ public class TransactionDeadlockTemplateTest extends TxTestBase {
 
     @Test
     public void relancaAFalhaDaUltimaTentativa() throws Exception {
-        final RuntimeException erro = new CannotAcquireLockException("deadlock");
-        final AtomicInteger tentativas = new AtomicInteger();
-        int anterior = maxTentativas(TransactionDeadlockTemplate.class, 2);
-        try {
-            TransactionDeadlockTemplate.run(() -> {
-                tentativas.incrementAndGet();
-                throw erro;
-            });
-            fail();
-        } catch (RuntimeException e) {
-            assertSame(erro, e);
-        } finally {
-            maxTentativas(TransactionDeadlockTemplate.class, anterior);
-        }
-        assertEquals(2, tentativas.get());
+        relancaAFalhaDaUltimaTentativa(TransactionDeadlockTemplate.class, TransactionDeadlockTemplate::run, new CannotAcquireLockException("deadlock"));
     }
 
 }

@@ -1,9 +1,13 @@
 package norlano.websupport.entity;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import norlano.websupport.SpringContext;
 
@@ -32,12 +36,30 @@ public abstract class TxTestBase {
     }
 
     /** Troca MAX_TENTATIVAS do template, para o teste não esperar as pausas longas; devolve o valor anterior. */
-    protected static int maxTentativas(Class<?> template, int valor) throws Exception {
+    private static int maxTentativas(Class<?> template, int valor) throws Exception {
         Field max = template.getDeclaredField("MAX_TENTATIVAS");
         max.setAccessible(true);
         int anterior = max.getInt(null);
         max.setInt(null, valor);
         return anterior;
+    }
+
+    /** Com duas tentativas que falham com o erro dado, o template relança o erro da última. */
+    protected static void relancaAFalhaDaUltimaTentativa(Class<?> template, Consumer<Runnable> run, RuntimeException erro) throws Exception {
+        final AtomicInteger tentativas = new AtomicInteger();
+        int anterior = maxTentativas(template, 2);
+        try {
+            run.accept(() -> {
+                tentativas.incrementAndGet();
+                throw erro;
+            });
+            fail();
+        } catch (RuntimeException e) {
+            assertSame(erro, e);
+        } finally {
+            maxTentativas(template, anterior);
+        }
+        assertEquals(2, tentativas.get());
     }
 
     /** Falha na primeira tentativa com a exceção dada e conta as tentativas, cada uma em transação. */
