@@ -111,48 +111,43 @@ public class CorporativoTest {
 
 	@Test
 	public void cacheGuardaOsDadosQuandoARecargaFalha() throws Exception {
-		Configuracao config = SpringContext.get(Configuracao.class);
-		String endereco = config.get("app.restCorporativo");
 		UnidadeOrganizacionalService service = SpringContext.get(UnidadeOrganizacionalService.class);
-		assertEquals("PRES", service.obterPorCodigo("10000000000").getSigla());
-		config.loadPropertiesFromMap(Collections.singletonMap("app.restCorporativo", endereco + "/naoexiste"));
-		try {
-			Field expiracao = UnidadeOrganizacionalService.class.getDeclaredField("expiracaoCache");
-			expiracao.setAccessible(true);
-			expiracao.set(service, new Date(0));
-			assertEquals("PRES", service.obterPorCodigo("10000000000").getSigla());
-			// sem dados anteriores, a falha chega a quem consulta
-			try {
-				new UnidadeOrganizacionalService().obterPorCodigo("10000000000");
-				fail();
-			} catch (RuntimeException e) {
-				assertEquals("Falha ao consultar Unidades Organizacionais", e.getMessage());
-			}
-		} finally {
-			config.loadPropertiesFromMap(Collections.singletonMap("app.restCorporativo", endereco));
-		}
+		recargaQueFalhaGuardaOsDados("app.restCorporativo", "/naoexiste", UnidadeOrganizacionalService.class, service,
+				() -> assertEquals("PRES", service.obterPorCodigo("10000000000").getSigla()),
+				() -> new UnidadeOrganizacionalService().obterPorCodigo("10000000000"), "Falha ao consultar Unidades Organizacionais");
 	}
 
 	@Test
 	public void locaisGuardamOsDadosQuandoOServicoRespondeFalha() throws Exception {
-		Configuracao config = SpringContext.get(Configuracao.class);
-		String endereco = config.get("app.restRhweb");
 		LocalDeTrabalhoService service = SpringContext.get(LocalDeTrabalhoService.class);
-		assertEquals("Regional Norte", service.obterPorCodigo("012").getDescricao());
-		config.loadPropertiesFromMap(Collections.singletonMap("app.restRhweb", endereco + "/falha"));
+		recargaQueFalhaGuardaOsDados("app.restRhweb", "/falha", LocalDeTrabalhoService.class, service,
+				() -> assertEquals("Regional Norte", service.obterPorCodigo("012").getDescricao()),
+				() -> new LocalDeTrabalhoService().obterPorCodigo("012"), "Falha ao consultar Locais Trabalho");
+	}
+
+	/**
+	 * Com o endereço da chave trocado pelo que falha e o cache vencido, a consulta ainda acha os
+	 * dados guardados; sem dados anteriores, a falha chega a quem consulta.
+	 */
+	private static void recargaQueFalhaGuardaOsDados(String chave, String sufixo, Class<?> tipo, Object service,
+			Runnable consulta, Runnable consultaSemDados, String mensagem) throws Exception {
+		Configuracao config = SpringContext.get(Configuracao.class);
+		String endereco = config.get(chave);
+		consulta.run();
+		config.loadPropertiesFromMap(Collections.singletonMap(chave, endereco + sufixo));
 		try {
-			Field expiracao = LocalDeTrabalhoService.class.getDeclaredField("expiracaoCache");
+			Field expiracao = tipo.getDeclaredField("expiracaoCache");
 			expiracao.setAccessible(true);
 			expiracao.set(service, new Date(0));
-			assertEquals("Regional Norte", service.obterPorCodigo("012").getDescricao());
+			consulta.run();
 			try {
-				new LocalDeTrabalhoService().obterPorCodigo("012");
+				consultaSemDados.run();
 				fail();
 			} catch (RuntimeException e) {
-				assertEquals("Falha ao consultar Locais Trabalho", e.getMessage());
+				assertEquals(mensagem, e.getMessage());
 			}
 		} finally {
-			config.loadPropertiesFromMap(Collections.singletonMap("app.restRhweb", endereco));
+			config.loadPropertiesFromMap(Collections.singletonMap(chave, endereco));
 		}
 	}
 }
