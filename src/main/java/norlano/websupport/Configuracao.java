@@ -57,16 +57,16 @@ public class Configuracao implements Serializable, InitializingBean {
 		}
 	}
 	
-	public void loadPropertiesFromFile(InputStream filename) throws FileNotFoundException, IOException {
+	public void loadPropertiesFromFile(InputStream inputStream) throws FileNotFoundException, IOException {
 		synchronized(lock) {
 			// Loaded keys are merged over the current ones; keys absent from the stream keep their
 			// values.
-			this.properties.load(filename);
+			this.properties.load(inputStream);
 			
 			try {
 				// The stream is closed here, so callers must not reuse it; a failure while closing
 				// is ignored once the values were read.
-				filename.close();
+				inputStream.close();
 			} catch (Exception e) {}
 		}
 	}
@@ -75,8 +75,7 @@ public class Configuracao implements Serializable, InitializingBean {
 		synchronized(lock) {
 			// Taking lock again inside getProperties is allowed because Java monitors are
 			// reentrant; each lookup copies the whole set first.
-			String value = (String) getProperties().get(key);
-			return value;
+			return getProperties().get(key);
 		}
 	}
 	

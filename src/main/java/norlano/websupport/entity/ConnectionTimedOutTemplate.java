@@ -81,7 +81,7 @@ public class ConnectionTimedOutTemplate {
 	 * Receives the current attempt number, so the first timeout logs 'Retrying 1/5'. The URI is
 	 * added only when a servlet request is bound to the thread.
 	 */
-	private static void logRetry(Exception e, int tentativasRestantes) {
+	private static void logRetry(Exception e, int tentativa) {
 		String uri = "";
 		ServletRequestAttributes attr = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
 		if (attr != null) {
@@ -90,6 +90,6 @@ public class ConnectionTimedOutTemplate {
 				uri = "URI: " + req.getRequestURI() + ". ";
 			}
 		}
-		log.warn("Connection timed out. " + uri + "Retrying " + tentativasRestantes + "/" + MAX_TENTATIVAS + "...", e);
+		log.warn("Connection timed out. " + uri + "Retrying " + tentativa + "/" + MAX_TENTATIVAS + "...", e);
 	}
 }

@@ -76,10 +76,10 @@ public class TransactionDeadlockTemplate {
     }
 
     /**
-     * tentativasRestantes receives the number of the attempt that failed. The request URI is added
+     * tentativa receives the number of the attempt that failed. The request URI is added
      * only when this runs on a thread bound to a web request.
      */
-    private static void logRetry(Exception e, int tentativasRestantes) {
+    private static void logRetry(Exception e, int tentativa) {
         String uri = "";
         ServletRequestAttributes attr = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
         if (attr != null) {
@@ -88,7 +88,7 @@ public class TransactionDeadlockTemplate {
                 uri = "URI: " + req.getRequestURI() + ". ";
             }
         }
-        log.warn("Deadlock. " + uri + "Retrying " + tentativasRestantes + "/" + MAX_TENTATIVAS + "...", e);
+        log.warn("Deadlock. " + uri + "Retrying " + tentativa + "/" + MAX_TENTATIVAS + "...", e);
     }
 
 }

@@ -88,12 +88,12 @@ public class BatchSolicitacaoTask extends BaseTask {
     }
   }
 
-  private BatchSolicitacao obterProximaSolicitacao(BatchExecutor numExecutor) {
+  private BatchSolicitacao obterProximaSolicitacao(BatchExecutor executor) {
     // importante para refletir atualização executada por outras transações/threads
     getSession().clear();
     Criteria crit = getSession().createCriteria(BatchSolicitacao.class);
     crit.add(Restrictions.eq("batchSituacaoSolicitacao", BatchSituacaoSolicitacao.PENDENTE));
-    crit.add(Restrictions.eq("batchExecutor", numExecutor));
+    crit.add(Restrictions.eq("batchExecutor", executor));
     // A null start or end date means no limit on that side. Both ends are inclusive.
     crit.add(Restrictions.or(Restrictions.isNull("dataInicioVigencia"), Restrictions.le(
         "dataInicioVigencia", new Date())));

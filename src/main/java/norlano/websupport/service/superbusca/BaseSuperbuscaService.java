@@ -124,7 +124,7 @@ public abstract class BaseSuperbuscaService<T extends BaseEntity> extends BaseSe
     QueryBuilder qb =
         fullTextSession.getSearchFactory().buildQueryBuilder().forEntity(getTipoEntidade()).get();
 
-    BooleanJunction<?> o = qb.bool();
+    BooleanJunction<?> junction = qb.bool();
 
     // StringUtils.split drops empty tokens between adjacent '+' signs, so "a++b" gives two parts.
     // Parts made only of spaces still come through.
@@ -143,7 +143,7 @@ public abstract class BaseSuperbuscaService<T extends BaseEntity> extends BaseSe
       countSubexp++;
 
       // Every part is a must clause, so results match all parts: "a + b" needs both a and b.
-      o = o.must(gerarLuceneQuery(qb, subexp));
+      junction = junction.must(gerarLuceneQuery(qb, subexp));
     }
 
     // Input made only of '+' and spaces, such as " + ", passes the empty check above but yields no
@@ -152,9 +152,7 @@ public abstract class BaseSuperbuscaService<T extends BaseEntity> extends BaseSe
       throw new BusinessException("Informe uma expressão para a pesquisa!");
     }
 
-    Query q = o.createQuery();
-
-    return q;
+    return junction.createQuery();
   }
 
   protected abstract Query gerarLuceneQuery(QueryBuilder qb, String subexpressao);

@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 public class CharacterEncodingFilter implements Filter {
 	protected final Logger log = LoggerFactory.getLogger(this.getClass());
 
-	public void init(FilterConfig arg0) throws ServletException {
+	public void init(FilterConfig filterConfig) throws ServletException {
 	}
 
 	public void destroy() {

@@ -15,7 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class IECompatibleFilter implements Filter {
 
-	public void init(FilterConfig arg0) throws ServletException {
+	public void init(FilterConfig filterConfig) throws ServletException {
 	}
 
 	public void destroy() {

@@ -150,10 +150,10 @@ public class BaseServiceApiBean extends BaseBean {
 		return paramsSb.toString();
 	}
 
-	private String getSimpleName(String v) {
+	private String getSimpleName(String nomeTipo) {
 		// For example, "java.util.List" becomes "List". With no dot, lastIndexOf gives -1 and the
 		// whole string is returned.
-		return v.substring(v.lastIndexOf(".") + 1);
+		return nomeTipo.substring(nomeTipo.lastIndexOf(".") + 1);
 	}
 
 	private String getComments(Class<?> clazz, Method m) {

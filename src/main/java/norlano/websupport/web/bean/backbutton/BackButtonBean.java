@@ -53,8 +53,8 @@ public class BackButtonBean implements Serializable {
 			// Only the top entry is compared, so a repeated save from the same page is not pushed
 			// twice in a row.
 			if (backButtonStack.size() > 0) {
-				BackButton dto2 = backButtonStack.get(backButtonStack.size()-1);
-				if (dto2.getUrl().equals(url)) {
+				BackButton ultimo = backButtonStack.get(backButtonStack.size()-1);
+				if (ultimo.getUrl().equals(url)) {
 					adicionarUrl = false;
 				}
 			}
