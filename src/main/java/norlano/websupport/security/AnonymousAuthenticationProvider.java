@@ -9,8 +9,7 @@ public class AnonymousAuthenticationProvider implements AuthenticationProvider {
 
     @Override
     public Authentication authenticate(Authentication authentication) throws AuthenticationException {
-        UsuarioAuthenticationToken usuarioTokenRetorno = new UsuarioAuthenticationToken("anônimo", "", AuthorityUtils.NO_AUTHORITIES);
-        return usuarioTokenRetorno;
+        return new UsuarioAuthenticationToken("anônimo", "", AuthorityUtils.NO_AUTHORITIES);
     }
 
     @Override

@@ -42,7 +42,7 @@ public abstract class BaseEntityService<T extends BaseEntity> implements Seriali
 		try {
 			// Requires a public no-arg constructor on getTipoEntidade(). Any reflection failure is
 			// rethrown as an unchecked RuntimeException.
-			return (T) getTipoEntidade().newInstance();
+			return getTipoEntidade().newInstance();
 		} catch (Exception e) {
 			throw new RuntimeException("Entidade sem construtor público", e);
 		}

@@ -166,7 +166,7 @@ public class JasperService extends BaseService {
                 if(beanCollection == null) {
                     jp = JasperFillManager.fillReport(jasperStream, params);
                 } else {
-                    jp = JasperFillManager.fillReport(jasperStream, params, new JRBeanCollectionDataSource((Collection<?>) beanCollection));
+                    jp = JasperFillManager.fillReport(jasperStream, params, new JRBeanCollectionDataSource(beanCollection));
                 }
             }
 
@@ -433,7 +433,7 @@ public class JasperService extends BaseService {
      */
     public byte[] gerarRelatorio(String arquivoJasper, FormatoArquivo formato)
             throws Exception {
-        return gerarRelatorio(arquivoJasper, formato, (Map<String, Object>) null, null, null, null);
+        return gerarRelatorio(arquivoJasper, formato, null, null, null, null);
     }
 
     /**

@@ -173,7 +173,7 @@ public class JasperService_Warn extends BaseService  {
 				if(beanCollection == null)
 					jp         = JasperFillManager.fillReport(jasperStream, params);
 				else
-				    jp         = JasperFillManager.fillReport(jasperStream, params, new JRBeanCollectionDataSource((Collection)beanCollection));
+				    jp         = JasperFillManager.fillReport(jasperStream, params, new JRBeanCollectionDataSource(beanCollection));
 			}
 			
 			// Gerando para PDF

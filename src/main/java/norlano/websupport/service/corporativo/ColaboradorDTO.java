@@ -59,8 +59,7 @@ class ColaboradorDTO implements Serializable {
 			return converte;
 		}
 		try {
-			final String recebe = new String(converte.getBytes("ISO-8859-1"), "UTF-8");
-			return recebe;
+			return new String(converte.getBytes("ISO-8859-1"), "UTF-8");
 		} catch (final UnsupportedEncodingException e) {
 			// Both charsets are required on every Java platform, so this branch is not expected to
 			// run.

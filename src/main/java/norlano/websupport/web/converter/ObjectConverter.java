@@ -101,8 +101,8 @@ public class ObjectConverter implements javax.faces.convert.Converter {
 			HashMap<Object, DePara> mapDePara = getMapa(component);
 			Iterator<Entry<Object, DePara>> it = mapDePara.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<Object, DePara> pair = (Map.Entry<Object, DePara>) it.next();
-				DePara dePara = (DePara) pair.getValue();
+				Map.Entry<Object, DePara> pair = it.next();
+				DePara dePara = pair.getValue();
 				if (dePara.getUuid().equals(value)) {
 					return dePara.getObject();
 				}

@@ -13,8 +13,7 @@ public class OpenEmInRequestFilter extends OpenEntityManagerInViewFilter {
 	
 	@Override
 	protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain) throws ServletException, IOException {
-		HttpServletRequest req = request;
-		String uri = req.getRequestURI();
+		String uri = request.getRequestURI();
 		
 		// Recursos do JSF (javax.faces.resource) passam direto, sem abrir o EntityManager
 		if (uri != null  &&  uri.toLowerCase().contains("javax.faces.resource")) {

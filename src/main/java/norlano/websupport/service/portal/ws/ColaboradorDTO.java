@@ -78,8 +78,7 @@ public class ColaboradorDTO implements Serializable
 
 		try
 		{
-			String recebe = new String(converte.getBytes("ISO-8859-1"), "UTF-8");
-			return recebe;
+			return new String(converte.getBytes("ISO-8859-1"), "UTF-8");
 
 		}
 		catch(UnsupportedEncodingException e)

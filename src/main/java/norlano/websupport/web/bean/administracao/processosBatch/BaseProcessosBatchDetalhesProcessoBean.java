@@ -12,7 +12,6 @@ import java.util.Map;
 import javax.inject.Inject;
 
 import org.springframework.batch.core.JobExecution;
-import org.springframework.batch.core.JobParameter;
 import org.springframework.batch.core.JobParameters;
 import org.springframework.batch.core.StepExecution;
 import org.springframework.batch.core.explore.JobExplorer;
@@ -62,7 +61,7 @@ public class BaseProcessosBatchDetalhesProcessoBean extends BaseBean {
 		List<String> params = new ArrayList<String>();
 		if (jobParameters != null) {
 			for (String nome : jobParameters.getParameters().keySet()) {
-				Object valor = ((JobParameter) jobParameters.getParameters().get(nome)).getValue();
+				Object valor = jobParameters.getParameters().get(nome).getValue();
 				params.add(nome + "=" + (valor == null ? "" : valor.toString()));
 			}
 		}

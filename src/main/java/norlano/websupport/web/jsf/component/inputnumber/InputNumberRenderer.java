@@ -49,14 +49,13 @@ public class InputNumberRenderer extends InputTextRenderer {
         // gives "money_form_valor".
         String classId = "money_" + inputText.getClientId().replaceAll(":", "_");
         InputNumber in = (InputNumber) inputText;
-        Integer casas = ((InputNumber)inputText).getCasas();
+        Integer casas = in.getCasas();
         // The thousands separator is "." unless milhar is explicitly false. A null milhar keeps
         // ".".
         String milhar = in.getMilhar() != null && in.getMilhar() == false ? "" : ".";
         writer.writeAttribute("class", createStyleClass(inputText) + " " + classId, "styleClass");
         if(casas == null) {
-	        InputNumber inputNumber = (InputNumber) inputText;
-	        String onkeypressSuffix = (inputNumber.getOnkeypress() != null ? inputNumber.getOnkeypress() : "");
+	        String onkeypressSuffix = (inputText.getOnkeypress() != null ? inputText.getOnkeypress() : "");
 	        // The user's onkeypress runs after soNumero(event) in the same attribute.
 	        String onkeypress = "soNumero(event);" + onkeypressSuffix; 
 	        writer.writeAttribute("onkeypress", onkeypress, "onkeyup");
