@@ -43,7 +43,7 @@ public class HistoricoHelper {
 	
     public static void afterBegin(Session session) {    	
     	if (isHistoricoAtivo()) {
-    		if (HistoricoHelper.getHistoricoVersao() == 1) {
+    		if (HistoricoHelper.getHistoricoVersao() == VERSAO_1) {
 	    		if (HistoricoHelper.getHistoricoBanco().equals("SQLSERVER2000")) {
 	    			executarSql("DELETE FROM transacao", session);
 	    		} else if (HistoricoHelper.getHistoricoBanco().equals("SQLSERVER2008")) {
@@ -55,7 +55,7 @@ public class HistoricoHelper {
 	    		}
 	    		
 	    		executarSql("INSERT INTO transacao (usuario) values ('" + getUsuario() + "')", session);
-    		}else if (HistoricoHelper.getHistoricoVersao() == 2) {
+    		}else if (HistoricoHelper.getHistoricoVersao() == VERSAO_2) {
     			executarSql("EXEC spHistIniciar '" + getUsuario() + "' , '" + getMatricula() + "'", session);
     		} else {
     			throw new IllegalStateException("A versão configurada do Sistema de histórico é inválida");
@@ -65,7 +65,7 @@ public class HistoricoHelper {
 
     public static void beforeCommit(Session session) {
     	if (isHistoricoAtivo()) {
-    		if (HistoricoHelper.getHistoricoVersao() == 1) {
+    		if (HistoricoHelper.getHistoricoVersao() == VERSAO_1) {
     			if (session != null) {
     				session.flush(); //necessário para que os valores sejam efetivamente salvos no banco nesse ponto. Sem isso, o delete from transacao ocorre antes do update from transacao.
     			}
@@ -76,7 +76,7 @@ public class HistoricoHelper {
         		} else {
         			executarSql("DELETE FROM transacao",  session);
         		}
-    		} else if  (HistoricoHelper.getHistoricoVersao() == 2) {
+    		} else if  (HistoricoHelper.getHistoricoVersao() == VERSAO_2) {
     		} else {
     			throw new IllegalStateException("Versão não suportada do Sistema de histórico");
     		}
@@ -206,18 +206,18 @@ public class HistoricoHelper {
 		
 		// An absent 'app.historico.versao' means version 1.
 		if (! config.exists("app.historico.versao") ) {
-			historicoVersao = 1;	}
+			historicoVersao = VERSAO_1;	}
 		else {
 			historicoVersao = config.getInt("app.historico.versao");
 		}
 		
-		if (historicoVersao != 1 && historicoVersao != 2) {
+		if (historicoVersao != VERSAO_1 && historicoVersao != VERSAO_2) {
 			historicoVersao = null;
 			throw new IllegalStateException("A configuração 'app.historico.versao' deve valer 1 ou 2");
 		}
 		
 		// Version 2 rejects any 'app.historico.banco' setting, since only version 1 reads it.
-		if (historicoVersao == 2 && config.exists("app.historico.banco")) {
+		if (historicoVersao == VERSAO_2 && config.exists("app.historico.banco")) {
 			historicoVersao = null;
 			throw new IllegalStateException("Sistema de histórico na versão 2. Nesse caso, remova 'app.historico.banco' do pom.xml e do app.properties.");
 		}

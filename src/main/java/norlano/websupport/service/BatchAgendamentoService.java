@@ -84,7 +84,7 @@ public class BatchAgendamentoService extends BaseEntityService<BatchAgendamento>
 	public BatchAgendamento criar() {
 		BatchAgendamento ba = new BatchAgendamento();
 		ba.setAtivo(true);
-		ba.setPrioridade(10);
+		ba.setPrioridade(BatchSolicitacao.PRIORIDADE_NORMAL);
 		return ba;
 	}
 	

@@ -134,7 +134,7 @@ public class BatchSolicitacaoService extends BaseEntityService<BatchSolicitacao>
 	public BatchSolicitacao criar() {
 		BatchSolicitacao bs = new BatchSolicitacao();
 		// Same default priority as the three-argument cadastrar.
-		bs.setPrioridade(10);
+		bs.setPrioridade(BatchSolicitacao.PRIORIDADE_NORMAL);
 		return bs;
 	}
 
@@ -191,7 +191,7 @@ public class BatchSolicitacaoService extends BaseEntityService<BatchSolicitacao>
 
 	@Transactional
 	public BatchSolicitacao cadastrar(String jobName, String jobParams, BatchExecutor executor) {
-		return cadastrar(jobName, jobParams, 10, executor);
+		return cadastrar(jobName, jobParams, BatchSolicitacao.PRIORIDADE_NORMAL, executor);
 	}
 
 	@Transactional

@@ -24,7 +24,7 @@ public class HistoricoRevisaoService extends BaseService {
      * when no revisions fall in that window.
      */
     public List<EstatisticaTransacaoDTO> pesquisarEstatisticaTransacao() {
-        if(!HistoricoHelper.isHistoricoAtivo() || HistoricoHelper.getHistoricoVersao() != 1) {
+        if(!HistoricoHelper.isHistoricoAtivo() || HistoricoHelper.getHistoricoVersao() != HistoricoHelper.VERSAO_1) {
             return new ArrayList<>();
         }
 

@@ -16,6 +16,7 @@ import javax.faces.context.FacesContext;
 import javax.faces.event.ExceptionQueuedEvent;
 import javax.faces.event.ExceptionQueuedEventContext;
 import javax.faces.event.PhaseId;
+import javax.servlet.http.HttpServletResponse;
 
 import org.primefaces.context.RequestContext;
 import org.slf4j.Logger;
@@ -55,7 +56,7 @@ public class ExceptionHandlerImpl extends ExceptionHandlerWrapper {
 				if (raiz instanceof FileNotFoundException) {
 					it.remove();
 					try {
-						context.getExternalContext().responseSendError(404, null);
+						context.getExternalContext().responseSendError(HttpServletResponse.SC_NOT_FOUND, null);
 					} catch (IOException e) {
 						throw new FacesException(e);
 					}

@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public class ExceptionFilter implements Filter {
 	protected final Logger log = LoggerFactory.getLogger(this.getClass());
 	
-	public void init(FilterConfig arg0) throws ServletException {
+	public void init(FilterConfig filterConfig) throws ServletException {
 	}
 
 	public void destroy() {
@@ -51,11 +51,11 @@ public class ExceptionFilter implements Filter {
 			chain.doFilter(request, responseWrap);
 			if (responseWrap.getStatus() == HttpServletResponse.SC_FORBIDDEN) {
 				String retorno = HttpExceptionMessageFactory.getMessage403(request, isRest);
-				imprimirRetorno(request, responseWrap, retorno, null, 403);
+				imprimirRetorno(request, responseWrap, retorno, null, HttpServletResponse.SC_FORBIDDEN);
 			}
 			if (responseWrap.getStatus() == HttpServletResponse.SC_NOT_FOUND) {
 				String retorno = HttpExceptionMessageFactory.getMessage404(request, isRest);
-				imprimirRetorno(request, responseWrap, retorno, null, 404);
+				imprimirRetorno(request, responseWrap, retorno, null, HttpServletResponse.SC_NOT_FOUND);
 			}
 		}
 		catch (Throwable t) {
@@ -65,11 +65,11 @@ public class ExceptionFilter implements Filter {
 				
 				if (raiz instanceof BusinessException  &&  raiz.getMessage() != null) {
 					String retorno = HttpExceptionMessageFactory.getMessage500Business(request, isRest, raiz.getMessage(), ExceptionHelper.getResumoRaiz(t));
-					imprimirRetorno(request, responseWrap, retorno, null, 500);
+					imprimirRetorno(request, responseWrap, retorno, null, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				}
 				else if (raiz instanceof ViewExpiredException) {
 					String retorno = HttpExceptionMessageFactory.getMessage500Expired(request, isRest, raiz.getMessage(), ExceptionHelper.getResumoRaiz(t));
-					imprimirRetorno(request, responseWrap, retorno, null, 500);
+					imprimirRetorno(request, responseWrap, retorno, null, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				}
 				else if (raiz instanceof SocketException  &&  raizStr.contains("Connection reset")) {
 					tratarErro(request, responseWrap, isRest, t, raiz, true);
@@ -111,7 +111,7 @@ public class ExceptionFilter implements Filter {
 			log.error("Falha inesperada (rastreamento "+ rastreamento +")", t);
 		}
 		String retorno = HttpExceptionMessageFactory.getMessage500(request, isRest, raiz.getMessage(), ExceptionHelper.getResumoRaiz(t), rastreamento);
-		imprimirRetorno(request, responseWrap, retorno, rastreamento, 500);
+		imprimirRetorno(request, responseWrap, retorno, rastreamento, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 	}
 	
 	private void imprimirRetorno(HttpServletRequest request, HttpServletResponse response, String retorno, String rastreamento, int status) throws IOException {

@@ -40,7 +40,7 @@ public class HttpResponseWrapper extends HttpServletResponseWrapper {
 		super.setStatus(sc);
 	}
 
-	@SuppressWarnings(value = "deprecated")
+	@SuppressWarnings(value = "deprecation")
 	@Override
 	public void setStatus(int sc, String sm) {
 		_status = sc;
